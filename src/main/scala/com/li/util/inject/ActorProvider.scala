@@ -1,0 +1,27 @@
+package com.li.util.inject
+
+import akka.actor._
+
+import com.google.inject.{Injector, Inject, Provider}
+import scala.reflect.{ClassTag, classTag}
+
+case class ActorProvider[T <: Actor : ClassTag](props: Props = Props[Nothing], name: String) extends Provider[ActorRef] with IndirectActorProducer {
+    @Inject var system: ActorSystem = null
+    @Override def get(): ActorRef = {
+        // A missing actor comes back as a terminated ref, so both cases create a new top-level
+        // actor.
+        val existing = system.actorFor("/user/" + name)
+        if (existing.isTerminated)
+            system.actorOf(Props(injector.getInstance(classTag[T].runtimeClass).asInstanceOf[T]), name)
+        else
+            existing
+    }
+
+    def actorClass: Class[_ <: Actor] = classOf[Actor]
+
+    @Inject var injector: Injector = null
+    /**
+     * Each call asks the injector for T.
+     */
+    def produce() = injector.getInstance(classTag[T].runtimeClass).asInstanceOf[Actor]
+}

@@ -1,0 +1,8 @@
+package com.vallelin.actors
+
+import scala.concurrent.ExecutionContext.Implicits._
+
+/**
+ * Equality and hashing depend only on id.
+ */
+case class Load(id: String)

@@ -1,0 +1,3 @@
+package com.vallelin.actors
+
+import scala.concurrent.ExecutionContext.Implicits._

@@ -1,0 +1,4 @@
+package com.vallelin.models
+
+/** API Call information */
+case class ApiCallInfo(templateId: String, operation: String)
