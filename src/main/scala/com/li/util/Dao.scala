@@ -1,7 +1,7 @@
 package com.li.util
 
-import akka.stream.Materializer
-import akka.stream.scaladsl.Source
+import _root_.akka.stream.Materializer
+import _root_.akka.stream.scaladsl.Source
 import com.li.util.bson.Implicits._
 import com.typesafe.config.ConfigFactory
 import com.li.util.bson.BsonUtil
@@ -535,7 +535,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
    * Tailable awaitData cursors only work on capped collections. The source keeps waiting for new
    * documents instead of completing.
    */
-  def tail(query: BSONDocument, projection: Option[BSONDocument] = None)(implicit m: Materializer): akka.stream.scaladsl.Source[E, _] = {
+  def tail(query: BSONDocument, projection: Option[BSONDocument] = None)(implicit m: Materializer): _root_.akka.stream.scaladsl.Source[E, _] = {
     import reactivemongo.akkastream.cursorProducer
     val cursor = projection match {
       case Some(p) =>
@@ -609,7 +609,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
       throw new IllegalArgumentException("ID must be either Long, String or BSONObjectID")
   }
   
-  override def findSource(query: BSONDocument, projection: Option[BSONDocument])(implicit m: Materializer): akka.stream.scaladsl.Source[E, _] = {
+  override def findSource(query: BSONDocument, projection: Option[BSONDocument])(implicit m: Materializer): _root_.akka.stream.scaladsl.Source[E, _] = {
     import reactivemongo.akkastream.cursorProducer
     log.trace(s"Query: ${BSONDocument.pretty(query)}")
     val cursor = projection match {

@@ -5,9 +5,11 @@ package com.vallelin.models
  * The "fields" argument is a comma-separated list of field names.
  */
 class AddFieldTransformationCommand(name: String, arguments: Map[String, String]) extends TransformationCommand(name, arguments) {
+    val fieldsDefault = ""
+
     def fields = arguments.getOrElse("fields", fieldsDefault)
 
-    def transform(item: Item): Item = {
+    override def transform(item: Item): Item = {
       // Names are not trimmed. An empty argument yields one empty field name.
       val add = fields.split(",")
       (item /: add) {

@@ -198,7 +198,7 @@ class ApiUtilities @Inject() (usParser: AddressParserUS, stateData: StateData, c
           val excludeList: Array[String] = template(ApiUtilities.EXCLUDE_LIST).split(",")
           val compareList: Map[String, String] = template.filterNot(kv => excludeList.contains(kv._1))
 
-          val newPin = doDiff(compareList, v, collectionId)
+          val newPin: Pin = doDiff(compareList, v, collectionId)
             .map(diffs => v.copy(differences = diffs))
             .getOrElse(v.copy(status = Pin.MATCH))
 

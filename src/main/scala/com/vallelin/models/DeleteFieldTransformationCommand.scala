@@ -12,7 +12,7 @@ class DeleteFieldTransformationCommand(name: String, arguments: Map[String, Stri
      */
     def fields = arguments.getOrElse("fields", throw new IllegalStateException(s"Must pass the fields to delete."))
 
-    def transform(item: Item): Item = {
+    override def transform(item: Item): Item = {
 
       val remove = fields.split(",")
       // Removal works on the decoded keys. Names not present are ignored by --.

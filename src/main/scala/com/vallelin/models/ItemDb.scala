@@ -10,7 +10,7 @@ import scala.concurrent.Future
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.util.{Success, Failure}
 
-class ItemDb(val refId: String) extends MongoDao[String, Item] {
+class ItemDb(val refId: String) extends MongoDao[String, Item](MongoDao.database()) {
 
   private val ID_QUERY_PATTERN = "id:(.+)".r
 

@@ -64,6 +64,8 @@ object Pin{
      * Brings the Review reader into scope for decoding the reviews field.
      */
     implicit val reader = Review.bsonReaderReview
+    implicit val categoriesReader: BSONDocumentReader[Categories] = Categories.bsonReaderCategories
+    implicit val duplicateReader: BSONDocumentReader[Duplicate] = Duplicate.bsonReaderDuplicate
 
      // Missing fields fall back to empty values, but a missing status reads as "" rather than the
      // case-class default "match", so a stored Pin without status never compares equal to MATCH.
@@ -103,6 +105,8 @@ object Pin{
      * Brings the Review writer into scope for encoding the reviews field.
      */
     implicit val writer = Review.bsonWriterReview
+    implicit val categoriesWriter: BSONDocumentWriter[Categories] = Categories.bsonWriterCategories
+    implicit val duplicateWriter: BSONDocumentWriter[Duplicate] = Duplicate.bsonWriterDuplicate
 
     /**
      * Option fields that are None are left out of the document rather than written as null, and

@@ -16,7 +16,7 @@ class StateData(val conf: Config, verifier: AddressVerifierUS) {
   // Postal Code, Maps to this set of postal codes
   // [alabama, ((36094, 36091, 36092, 36101 36111, ...), (251/334)]
   //
-  private val usCaAddressMap = try {
+  private val usCaAddressMap: Map[String, (Set[String], Set[String], String, String, String)] = try {
     val path = Try(conf.getString("addressUS.stateData")).getOrElse(
       "conf/state_data.csv")
 

@@ -33,6 +33,6 @@ package object akka {
         }.getOrElse(2000L)
 
         Logger.info("Using default ask timeout of: " + duration)
-        new Timeout(duration)
+        new Timeout(duration, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 }

@@ -140,8 +140,8 @@ class InjectionActorFactory extends ActorFactory {
             // Any other failure, including the Await timing out, propagates to the caller.
             case _: ActorNotFound => null
         }
-        // A terminated ref is replaced by a new actor under the same name.
-        if (existing == null || existing.isTerminated) {
+        // A terminated actor is not found, so it is replaced by a new actor under the same name.
+        if (existing == null) {
             factory.actorOf(Props(injector.getInstance(manifest[T].runtimeClass).asInstanceOf[T]), name)
         } else {
             existing

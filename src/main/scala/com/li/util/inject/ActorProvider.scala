@@ -1,6 +1,10 @@
 package com.li.util.inject
 
 import akka.actor._
+import akka.util.Timeout
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
 
 import com.google.inject.{Injector, Inject, Provider}
 import scala.reflect.{ClassTag, classTag}
@@ -8,10 +12,10 @@ import scala.reflect.{ClassTag, classTag}
 case class ActorProvider[T <: Actor : ClassTag](props: Props = Props[Nothing], name: String) extends Provider[ActorRef] with IndirectActorProducer {
     @Inject var system: ActorSystem = null
     @Override def get(): ActorRef = {
-        // A missing actor comes back as a terminated ref, so both cases create a new top-level
-        // actor.
-        val existing = system.actorFor("/user/" + name)
-        if (existing.isTerminated)
+        // A missing or terminated actor is not found, so both cases create a new top-level actor.
+        val existing = try Await.result(system.actorSelection("/user/" + name).resolveOne()(Timeout(3.seconds)), 10.seconds)
+            catch { case _: ActorNotFound => null }
+        if (existing == null)
             system.actorOf(Props(injector.getInstance(classTag[T].runtimeClass).asInstanceOf[T]), name)
         else
             existing

@@ -6,8 +6,9 @@ import com.google.inject.Injector
 import com.google.inject.Key
 import com.google.inject.name.Names
 
-import akka.actor.Actor
-import akka.actor.Props
+import _root_.akka.actor.Actor
+import _root_.akka.actor.ActorRef
+import _root_.akka.actor.Props
 
 import net.codingwell.scalaguice.ScalaModule._
 import net.codingwell.scalaguice.binder.AnnotatedBindingBuilderProxy
@@ -26,9 +27,9 @@ package object inject {
   }
 
   /**
-   * ActorRef here is a type parameter, not Akka's ActorRef class.
+   * Binds Akka's ActorRef, as in bind[ActorRef].toActor[MyActor]("name").
    */
-  implicit class ActorBindingBuilder[ActorRef](val proxy: AnnotatedBindingBuilderProxy[ActorRef]) extends AnyVal {
+  implicit class ActorBindingBuilder(val proxy: AnnotatedBindingBuilderProxy[ActorRef]) extends AnyVal {
     // Binds under the given name to a provider that creates an actor of type T
     def toActor[T <: Actor: ClassTag](name: String) = {
       // The same name serves as the binding name and the provider's name.

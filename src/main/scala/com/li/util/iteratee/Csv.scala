@@ -19,11 +19,11 @@ object Csv {
     maybeValue <- Char.takeWhile(_ != '\"')
     _ <- Char.expect('\"')
     nextChar <- Char.peek
-    value <- nextChar match {
+    value <- (nextChar match {
       // a doubled quote is an escaped quote inside the value
       case Some('\"') => quoted(value ++ maybeValue :+ '\"')
       case _ => Done((value ++ maybeValue).mkString)
-    }
+    }): Iteratee[Char, String]
   } yield value
 
   private def value: Iteratee[Char, String] = Char.peek flatMap {
@@ -37,12 +37,12 @@ object Csv {
     v <- value
     _ <- Char.dropSpaces
     nextChar <- Char.takeOne
-    values <- nextChar match {
+    values <- (nextChar match {
       // EOF also ends a row, so a last line without a newline is still emitted.
       case Some('\n') | None => Done(state :+ v)
       case Some(',') => values(state :+ v)
       case Some(other) => Error(s"Expected comma, newline or EOF, but found $other", Input.El(other))
-    }
+    }): Iteratee[Char, Seq[String]]
   } yield values.toList
 
   def parser: Enumeratee[Char,List[String]] = Enumeratee.grouped(values())

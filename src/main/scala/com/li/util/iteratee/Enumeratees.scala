@@ -45,7 +45,7 @@ object Enumeratees {
    * @tparam E Arbitrary
    * @return an Enumeratee that produces a Seq of at most '''count''' elements
    */
-  def lastN[E](count: Integer) = new CheckDone[E, Seq[E]] {
+  def lastN[E](count: Integer): Enumeratee[E, Seq[E]] = new CheckDone[E, Seq[E]] {
 
     def step[A](kept: Seq[E])(k: K[Seq[E], A]): K[E, Iteratee[Seq[E], A]] = {
 
@@ -71,7 +71,7 @@ object Enumeratees {
    * Produces an enumeratee that passes on only the last element of an Enumerator.
    * @tparam E Arbitrary
    */
-  def tail[E] = new CheckDone[E, E] {
+  def tail[E]: Enumeratee[E, E] = new CheckDone[E, E] {
     def step[A](latest: E)(k: K[E, A]): K[E, Iteratee[E, A]] = {
       case in @ Input.El(e) => Cont(step(e)(k))
       case Input.Empty => Cont(step(latest)(k))

@@ -77,7 +77,7 @@ trait Stats {
   }
 
   /** @see #decrement(Int,Double,String*) */
-  def decrement(keys: String*)(value: Int = 1, sampleRate: Double = 1.0) = decrement(value, sampleRate, keys:_*)
+  def decrement(keys: String*)(value: Int = 1, sampleRate: Double = 1.0): Boolean = decrement(value, sampleRate, keys:_*)
 
   /**
    * Sends a decrement (count = -1) for the given stat key
