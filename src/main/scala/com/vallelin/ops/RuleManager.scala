@@ -186,7 +186,7 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
     log.debug(s"Using endpoint url - $rulesUrl")
     log.debug(s"Json $send")
 
-    ws.url(s"${rulesUrl}/api/v1/run?id=RULES_APP_ID")
+    ws.url(s"${rulesUrl}/api/v1/run?id=${rulesId}")
       .post(send)
       .map { response =>
       response.status match {
@@ -328,7 +328,7 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
 
     log.debug(s"Using endpoint url - $rulesUrl")
 
-    ws.url(s"${rulesUrl}/api/v1/plan?id=RULES_APP_ID").post(send)
+    ws.url(s"${rulesUrl}/api/v1/plan?id=${rulesId}").post(send)
       .map { response =>
       response.status match {
         // The status is not checked. Any response whose JSON has a string id counts as success.

@@ -1,0 +1,39 @@
+package com.vallelin
+
+import com.li.util.MongoDao
+import play.api.{ Application, Configuration, Play }
+import play.api.cache.CacheApi
+import play.api.inject.guice.GuiceApplicationBuilder
+import play.api.libs.ws.WSClient
+import reactivemongo.api.DefaultDB
+
+import scala.concurrent.duration._
+import scala.concurrent.{ Await, Future }
+import scala.concurrent.ExecutionContext.Implicits.global
+
+/**
+ * What the tests share: a started Play application, as a caller's would be, and the database of
+ * the MongoDB stand-in that the README's test command starts.
+ */
+object Fixtures {
+
+  lazy val app: Application = {
+    val a = new GuiceApplicationBuilder().build()
+    Play.start(a)
+    a
+  }
+
+  def ws: WSClient = app.injector.instanceOf[WSClient]
+
+  def conf: Configuration = app.configuration
+
+  def cache: CacheApi = app.injector.instanceOf[CacheApi]
+
+  /** The connection is ready once a database is reached through it. */
+  lazy val db: DefaultDB = {
+    await(MongoDao.getConnection.database("locator"))
+    MongoDao.database()
+  }
+
+  def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
+}
