@@ -225,7 +225,7 @@ object Item {
     (JsPath \ "created").write[DateTime](Implicits.dateFormat) and
     (JsPath \ "lastUpdated").writeNullable[DateTime](Implicits.dateFormat) and
     (JsPath \ "verified").write[Boolean] and
-    (JsPath \ "pins").writeNullable[Map[String, Pin]] and
+    (JsPath \ "pins").writeNullable[Map[String, Pin]](Writes.mapWrites(Pin.jsonFormat)) and
     (JsPath \ "compareStatus").writeNullable[Seq[CompareStatus]] and
     (JsPath \ "metaData").writeNullable[Map[String, Any]] and
     (JsPath \ "loc").writeNullable[Seq[Double]] and

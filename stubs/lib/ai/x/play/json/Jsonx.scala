@@ -34,13 +34,16 @@ object Jsonx {
   }
 
   trait LowPriorityFieldsFormat {
+    /** One field's result joined with the rest's, keeping the errors of both. */
+    protected def join[H, T <: HList](h: JsResult[H], t: JsResult[T]): JsResult[H :: T] = (h, t) match {
+      case (JsSuccess(head, _), JsSuccess(rest, _)) => JsSuccess(head :: rest)
+      case _ => JsError(Seq(h, t).collect { case JsError(errors) => errors }.flatten)
+    }
+
     implicit def field[K <: Symbol, V, Tail <: HList](implicit key: Witness.Aux[K], r: Reads[V], w: Writes[V],
         tail: FieldsFormat[Tail]): FieldsFormat[FieldType[K, V] :: Tail] = new FieldsFormat[FieldType[K, V] :: Tail] {
       private val path = __ \ key.value.name
-      def reads(json: JsObject) = for {
-        h <- path.read[V](r).reads(json)
-        t <- tail.reads(json)
-      } yield shapeless.labelled.field[K](h) :: t
+      def reads(json: JsObject) = join(path.read[V](r).reads(json).map(shapeless.labelled.field[K](_)), tail.reads(json))
       def writes(l: FieldType[K, V] :: Tail) = (key.value.name -> w.writes(l.head)) :: tail.writes(l.tail)
     }
   }
@@ -54,10 +57,7 @@ object Jsonx {
     implicit def optionField[K <: Symbol, V, Tail <: HList](implicit key: Witness.Aux[K], r: Reads[V], w: Writes[V],
         tail: FieldsFormat[Tail]): FieldsFormat[FieldType[K, Option[V]] :: Tail] = new FieldsFormat[FieldType[K, Option[V]] :: Tail] {
       private val path = __ \ key.value.name
-      def reads(json: JsObject) = for {
-        h <- path.readNullable[V](r).reads(json)
-        t <- tail.reads(json)
-      } yield shapeless.labelled.field[K](h) :: t
+      def reads(json: JsObject) = join(path.readNullable[V](r).reads(json).map(shapeless.labelled.field[K](_)), tail.reads(json))
       def writes(l: FieldType[K, Option[V]] :: Tail) =
         (key.value.name -> l.head.map(w.writes).getOrElse(JsNull)) :: tail.writes(l.tail)
     }
