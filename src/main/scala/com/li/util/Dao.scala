@@ -376,7 +376,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
    */
   override def drillDownField(field: String, predicate: BSONDocument): Future[Map[String, Map[String, Int]]] = {
     val doc = BSONDocument(
-      "field" -> field)
+      "field" -> s"$$$field")
 
     val pipelineOperators = List(
       Group(doc)("count" -> SumValue(1)),

@@ -83,7 +83,12 @@ class MongoCompareExceptionDao @Inject() (db: DefaultDB) extends MongoDao[String
     }).getOrElse(false)
   }
 
-  override def load(compareEval:CompareEvaluation):Unit = ???
+  /**
+   * Replaces the collection's stored evaluation, waiting as evaluate does, so that a following
+   * evaluate sees it.
+   */
+  override def load(compareEval:CompareEvaluation):Unit =
+    Await.result(update(BSONDocument("collectionId" -> compareEval.collectionId), bsonWriter.write(compareEval), upsert = true, multi = false), Duration(5, "seconds"))
 
   override protected def collectionName: String = "compareExceptions"
 

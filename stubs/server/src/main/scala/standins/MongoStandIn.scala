@@ -5,6 +5,7 @@ package standins
 import de.bwaldvogel.mongo.backend.{ QueryResult, Utils }
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import de.bwaldvogel.mongo.bson.Document
+import de.bwaldvogel.mongo.exception.{ MongoServerError, MongoServerException }
 import de.bwaldvogel.mongo.wire.message.MongoQuery
 import io.netty.channel.Channel
 
@@ -18,7 +19,20 @@ class MongoStandIn extends MemoryBackend {
 
   private val Special = Set("$text", "$near", "$geoWithin")
 
-  override def handleCommand(channel: Channel, db: String, command: String, query: Document): Document = command match {
+  /**
+   * A refused command is answered with an error, as MongoDB does, rather than by closing the
+   * connection. Requests are served one at a time: the backend's collections are not safe against
+   * an index being added while a document is written.
+   */
+  override def handleCommand(channel: Channel, db: String, command: String, query: Document): Document = synchronized {
+    try answer(channel, db, command, query) catch {
+      case e: MongoServerException =>
+        val error = new Document("ok", 0.0).append("errmsg", e.getMessageWithoutErrorCode)
+        e match { case c: MongoServerError => error.append("code", c.getCode); case _ => error }
+    }
+  }
+
+  private def answer(channel: Channel, db: String, command: String, query: Document): Document = command match {
     // Old servers answered aggregate with {result: [...]}; this server needs a cursor option.
     case "aggregate" if !query.containsKey("cursor") =>
       query.put("cursor", new Document("batchSize", Int.MaxValue))
@@ -61,16 +75,37 @@ class MongoStandIn extends MemoryBackend {
     case _ => super.handleCommand(channel, db, command, query)
   }
 
-  override def handleQuery(q: MongoQuery): QueryResult = {
+  override def handleQuery(q: MongoQuery): QueryResult = synchronized {
     val doc = q.getQuery
     val (selector, sort) =
       if (doc.containsKey("$query")) (doc.get("$query").asInstanceOf[Document], doc.get("$orderby").asInstanceOf[Document])
       else (doc, null)
-    if (q.getCollectionName.startsWith("$cmd") || !isSpecial(selector)) super.handleQuery(q)
+    if (q.getCollectionName.startsWith("$cmd")) super.handleQuery(q)
+    else if (!isSpecial(selector)) drained(q)
     else {
       val found = search(q.getDatabaseName, q.getCollectionName, selector, sort)
       new QueryResult(window(found, q.getNumberToSkip, math.abs(q.getNumberToReturn), q.getReturnFieldSelector).asJava, 0L)
     }
+  }
+
+  /**
+   * A query's documents in one reply, as many as it asks for (all when it names no number), so
+   * that the client is left with no cursor to kill: this server's wire decoder refuses
+   * OP_KILL_CURSORS and closes the connection.
+   */
+  private def drained(q: MongoQuery): QueryResult = {
+    val wanted = if (q.getNumberToReturn == 0) Int.MaxValue else math.abs(q.getNumberToReturn)
+    val first = super.handleQuery(q)
+    val docs = first.asScala.toBuffer
+    var cursor = first.getCursorId
+    while (cursor != 0 && docs.size < wanted) {
+      val more = handleGetMore(q.getDatabaseName, "getMore",
+        new Document("getMore", cursor).append("collection", q.getCollectionName).append("batchSize", Int.MaxValue)).get("cursor").asInstanceOf[Document]
+      docs ++= list(more.get("nextBatch")).map(_.asInstanceOf[Document])
+      cursor = more.get("id").asInstanceOf[Number].longValue
+    }
+    if (cursor != 0) closeCursors(java.util.Collections.singletonList(cursor))
+    new QueryResult(docs.take(wanted).asJava, 0L)
   }
 
   private def intOf(v: Any): Int = v match { case n: Number => n.intValue; case _ => 0 }
