@@ -2,7 +2,7 @@
 // ReactiveMongo 0.12.1 calls send and mongo-java-server refuses (see README.md).
 package standins
 
-import de.bwaldvogel.mongo.backend.{ QueryResult, Utils }
+import de.bwaldvogel.mongo.backend.{ CollectionOptions, QueryResult, Utils }
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import de.bwaldvogel.mongo.bson.Document
 import de.bwaldvogel.mongo.exception.{ MongoServerError, MongoServerException }
@@ -16,6 +16,9 @@ class MongoStandIn extends MemoryBackend {
 
   /** "db.collection" -> index name -> the fields of its text index */
   private val textIndexes = TrieMap.empty[String, Map[String, Seq[String]]]
+
+  /** "db.collection" of the capped collections */
+  private val capped = TrieMap.empty[String, Unit]
 
   private val Special = Set("$text", "$near", "$geoWithin")
 
@@ -38,8 +41,9 @@ class MongoStandIn extends MemoryBackend {
       query.put("cursor", new Document("batchSize", Int.MaxValue))
       val answer = super.handleCommand(channel, db, command, query)
       new Document("result", answer.get("cursor").asInstanceOf[Document].get("firstBatch")).append("ok", 1.0)
-    case "create" if query.containsKey("autoIndexId") =>
+    case "create" =>
       query.remove("autoIndexId")
+      if (Utils.isTrue(query.get("capped"))) capped.put(s"$db.${query.get("create")}", ())
       super.handleCommand(channel, db, command, query)
     case "createIndexes" =>
       val name = s"$db.${query.get("createIndexes")}"
@@ -72,6 +76,28 @@ class MongoStandIn extends MemoryBackend {
         intOf(query.get("skip")), intOf(query.get("limit")), query.get("projection").asInstanceOf[Document])
       val cursor = new Document("id", 0L).append("ns", s"$db.$coll").append("firstBatch", found.asJava)
       new Document("cursor", cursor).append("ok", 1.0)
+    case "convertToCapped" =>
+      val name = query.get("convertToCapped").toString
+      val database = resolveDatabase(db)
+      val docs = database.resolveCollection(name, true).queryAll().asScala.toList
+      database.dropCollection(name, oplog)
+      database.createCollectionOrThrowIfExists(name, CollectionOptions.fromQuery(new Document("capped", true).append("size", query.get("size"))))
+        .insertDocuments(docs.asJava)
+      capped.put(s"$db.$name", ())
+      new Document("ok", 1.0)
+    // answered with every field ReactiveMongo reads, and as an error for a missing collection
+    case "collStats" =>
+      val name = query.get("collStats").toString
+      if (resolveDatabase(db).resolveCollection(name, false) == null) throw new MongoServerError(26, s"Collection [$db.$name] not found.")
+      val stats = super.handleCommand(channel, db, command, query)
+      val indexSizes = Option(stats.get("indexSize")).getOrElse(new Document()).asInstanceOf[Document]
+      indexSizes.keySet.asScala.toList.foreach(k => indexSizes.put(k, intOf(indexSizes.get(k))))
+      Seq("count", "size", "avgObjSize", "storageSize", "numExtents", "nindexes").filter(stats.containsKey).foreach(k => stats.put(k, intOf(stats.get(k))))
+      stats.put("ns", s"$db.$name")
+      stats.put("indexSizes", indexSizes)
+      stats.put("totalIndexSize", indexSizes.values.asScala.map(intOf).sum)
+      stats.put("capped", capped.contains(s"$db.$name"))
+      stats
     case _ => super.handleCommand(channel, db, command, query)
   }
 
