@@ -96,7 +96,8 @@ object RulesEngine {
     "number" -> """-?\d+(\.\d+)?""",
     "email" -> """[^@\s]+@[^@\s]+\.[^@\s]+""",
     "url" -> """(https?://)?[\w-]+(\.[\w-]+)+(/\S*)?""",
-    "hours" -> """(?i)(\s*\d{1,2}(:\d{2})?\s*(am|pm)?\s*-\s*\d{1,2}(:\d{2})?\s*(am|pm)?\s*,?)+""")
+    // day:open:close, as in 2:9:00:AM:5:00:PM or 2:9:00:17:00, comma separated
+    "hours" -> """(?i)[1-7](:\d{1,2}:[0-5]\d(:(am|pm))?){2}(,\s*[1-7](:\d{1,2}:[0-5]\d(:(am|pm))?){2})*""")
 
   private def title(value: String) = value.split(" ").map(_.toLowerCase.capitalize).mkString(" ")
 

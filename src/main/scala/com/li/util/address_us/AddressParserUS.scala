@@ -1137,7 +1137,7 @@ case class AddressParserUS(conf: Config) {
     // Split on spaces and then again on hyphenation
     val spaceWord = value.toLowerCase().split(" ").map(checkWord(_)).mkString(" ")
     // The second pass capitalizes each piece after a hyphen: "smith-jones" becomes "Smith-Jones".
-    spaceWord.split("-").map(checkWord(_)).mkString("-")
+    spaceWord.split("-").map(_.capitalize).mkString("-")
   }
 
   /** Returns true iff value is an integer or fractional number
