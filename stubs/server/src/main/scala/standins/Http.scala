@@ -31,7 +31,7 @@ object Http {
       val request = Request(exchange.getRequestMethod, uri.getPath.split("/").filter(_.nonEmpty).toList, query,
         Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString)
       val response = try handler.applyOrElse(request, (_: Request) => Response(404, "\"not found\""))
-      catch { case e: Exception => Response(400, Json.stringify(Json.toJson(e.toString))) }
+      catch { case e: Exception => Response(500, Json.stringify(Json.toJson(e.toString))) }
       println(s"[$name] ${request.method} ${uri} -> ${response.status}")
       val bytes = response.body.getBytes("UTF-8")
       exchange.getResponseHeaders.set("Content-Type", "application/json")

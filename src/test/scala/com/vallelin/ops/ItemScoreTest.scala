@@ -1,0 +1,46 @@
+package com.vallelin.ops
+
+import com.vallelin.Fixtures._
+import com.vallelin.models.{ Audit, Error, Item }
+import org.junit.Assert._
+import org.junit.Test
+import reactivemongo.bson.BSONObjectID
+
+class ItemScoreTest {
+  private lazy val rules = new RuleManager(ws, conf, cache)
+
+  /** Keeps what it is given, in place of the audit service. */
+  class Audits extends AuditOps {
+    var entries = List.empty[Audit]
+    def audit(audit: Audit): Unit = entries ::= audit
+  }
+
+  private def scored(item: Item, audits: AuditOps = new Audits) = {
+    rules.setRulePlan(item.refId, Map("TextValidation:required" -> 2, "TextValidation:length" -> 4))
+    await(new ItemScore(rules, audits, conf).score(item, "")).metaData.flatMap(_.get("score"))
+  }
+
+  private def item(errors: Error*) = Item(Some(BSONObjectID.generate.stringify), BSONObjectID.generate.stringify, Map("zip" -> ""), errors = errors.toSet)
+
+  private val required = Error("TextValidation:required", "zip", "zip is required")
+  private val length = Error("TextValidation:length", "name", "too long")
+
+  @Test def scoresByThePlansPointsPerCategory(): Unit = {
+    assertEquals(Some(100), scored(item()))
+    // required: (100 - 1 * 100 / 2) * 0.5 = 25, length: (100 - 1 * 100 / 4) * 0.125 = 9.375, three others 12.5 each
+    assertEquals(Some(72), scored(item(required, length)))
+    assertEquals(Some(75), scored(item(required)))
+  }
+
+  @Test def weighsPinAndCompareScoresAndCapsAt100(): Unit = {
+    // 0.6 * 75 + 0.2 * 80 + 0.2 * 90
+    assertEquals(Some(79), scored(item(required) ++ ("overallPinScore" -> 80) ++ ("compareScore" -> 90)))
+    assertEquals(Some(100), scored(item() ++ ("overallPinScore" -> 300)))
+  }
+
+  @Test def anErrorThePlanDoesNotHoldLeavesTheItemUnscoredAndIsAudited(): Unit = {
+    val audits = new Audits
+    assertEquals(None, scored(item(Error("TextValidation:email", "mail", "not an email")), audits))
+    assertEquals(List("ERROR"), audits.entries.map(_.`Log Level`))
+  }
+}
