@@ -46,7 +46,7 @@ case class Item(id: Option[String],
    */
   def applyPatch(patch: List[Patch], editedBy: String = ""): Item = patch.foldLeft(this)((result, _patch) => {
     if ("crowd_suggestion" == _patch.op.getOrElse(""))
-      handleSuggestion(_patch, this, editedBy)
+      handleSuggestion(_patch, result, editedBy)
     else
       handlePatch(result, _patch.copy(value = _patch.value.trim))
   })
