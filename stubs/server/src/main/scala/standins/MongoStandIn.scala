@@ -166,7 +166,7 @@ class MongoStandIn extends MemoryBackend {
   private def search(db: String, coll: String, query: Document, sort: Document): Seq[Document] = {
     val plain = new Document()
     var checks = List.empty[Document => Boolean]
-    var near: Option[Document => Double] = None
+    var near: Option[Document => Option[Double]] = None
     query.asScala.foreach {
       case ("$text", t: Document) =>
         val words = tokens(t.get("$search").toString)
@@ -174,10 +174,10 @@ class MongoStandIn extends MemoryBackend {
         checks ::= { d => fields.exists(f => tokens(valueAt(d, f).map(_.toString).getOrElse("")).exists(words.contains)) }
       case (field, c: Document) if c.containsKey("$near") =>
         val Seq(x, y) = numbers(c.get("$near"))
-        val distance = (d: Document) => point(d, field).map { case (px, py) => math.hypot(px - x, py - y) }.getOrElse(Double.MaxValue)
-        val max = Option(c.get("$maxDistance")).map(numbers(_).head).getOrElse(Double.MaxValue - 1)
+        val distance = (d: Document) => point(d, field).map { case (px, py) => math.hypot(px - x, py - y) }
+        val max = Option(c.get("$maxDistance")).map(numbers(_).head).getOrElse(Double.MaxValue)
         val min = Option(c.get("$minDistance")).map(numbers(_).head).getOrElse(0d)
-        checks ::= { d => val dist = distance(d); dist <= max && dist >= min }
+        checks ::= { d => distance(d).exists(dist => dist <= max && dist >= min) }
         near = Some(distance)
       case (field, c: Document) if c.containsKey("$geoWithin") =>
         val within = c.get("$geoWithin").asInstanceOf[Document]
@@ -192,19 +192,12 @@ class MongoStandIn extends MemoryBackend {
       case (k, v) => plain.put(k, v)
     }
     val collection = resolveDatabase(db).resolveCollection(coll, false)
-    val all = if (collection == null) Seq.empty else collection.handleQuery(plain).asScala.toSeq
+    // the backend sorts the plain part, and the filters below keep its order
+    val ordered = if (sort == null || sort.isEmpty) plain else new Document("$query", plain).append("$orderby", sort)
+    val all = if (collection == null) Seq.empty else collection.handleQuery(ordered).asScala.toSeq
     val matching = all.filter(d => checks.forall(_(d)))
-    near.map(distance => matching.sortBy(distance)).getOrElse(sorted(matching, sort))
+    near.map(distance => matching.sortBy(distance(_).get)).getOrElse(matching)
   }
-
-  private def sorted(docs: Seq[Document], sort: Document): Seq[Document] =
-    if (sort == null || sort.isEmpty) docs
-    else docs.sortWith { (a, b) =>
-      sort.asScala.toSeq.map { case (k, dir) =>
-        val c = String.valueOf(valueAt(a, k).orNull).compareTo(String.valueOf(valueAt(b, k).orNull))
-        if (intOf(dir) < 0) -c else c
-      }.find(_ != 0).exists(_ < 0)
-    }
 
   private def tokens(s: String): Set[String] = s.toLowerCase.split("[^\\p{L}\\p{N}]+").filter(_.nonEmpty).toSet
 
