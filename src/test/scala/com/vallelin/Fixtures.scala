@@ -1,6 +1,8 @@
 package com.vallelin
 
 import com.li.util.MongoDao
+import com.vallelin.models.Audit
+import com.vallelin.ops.AuditOps
 import play.api.{ Application, Configuration, Play }
 import play.api.cache.CacheApi
 import play.api.inject.guice.GuiceApplicationBuilder
@@ -36,4 +38,10 @@ object Fixtures {
   }
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
+
+  /** Keeps what it is given, in place of the audit service. */
+  class Audits extends AuditOps {
+    var entries = List.empty[Audit]
+    def audit(audit: Audit): Unit = entries ::= audit
+  }
 }

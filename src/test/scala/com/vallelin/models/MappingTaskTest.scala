@@ -18,12 +18,6 @@ import scala.util.Try
 
 class MappingTaskTest {
 
-  /** Keeps what it is given, in place of the audit service. */
-  class Audits extends AuditOps {
-    var entries = List.empty[Audit]
-    def audit(audit: Audit): Unit = entries ::= audit
-  }
-
   private def mapping(audits: AuditOps = new Audits, c: Configuration = conf) = new MappingTask()(c, ws, audits)
 
   private val template = ListMap("name" -> "${fields.name}", "city" -> "${fields.city}")

@@ -1,19 +1,13 @@
 package com.vallelin.ops
 
 import com.vallelin.Fixtures._
-import com.vallelin.models.{ Audit, Error, Item }
+import com.vallelin.models.{ Error, Item }
 import org.junit.Assert._
 import org.junit.Test
 import reactivemongo.bson.BSONObjectID
 
 class ItemScoreTest {
   private lazy val rules = new RuleManager(ws, conf, cache)
-
-  /** Keeps what it is given, in place of the audit service. */
-  class Audits extends AuditOps {
-    var entries = List.empty[Audit]
-    def audit(audit: Audit): Unit = entries ::= audit
-  }
 
   private def scored(item: Item, audits: AuditOps = new Audits) = {
     rules.setRulePlan(item.refId, Map("TextValidation:required" -> 2, "TextValidation:length" -> 4))
