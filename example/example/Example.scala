@@ -31,8 +31,6 @@ object Example extends App {
   val conf = app.configuration
 
   try {
-    // The connection is ready once a database is reached through it
-    await(MongoDao.getConnection.database("locator"))
     val db = MongoDao.database()
 
     val stores: Collection = Collection(Some(BSONObjectID.generate.stringify), "Coffee shops",

@@ -31,11 +31,7 @@ object Fixtures {
 
   def cache: CacheApi = app.injector.instanceOf[CacheApi]
 
-  /** The connection is ready once a database is reached through it. */
-  lazy val db: DefaultDB = {
-    await(MongoDao.getConnection.database("locator"))
-    MongoDao.database()
-  }
+  lazy val db: DefaultDB = MongoDao.database()
 
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 

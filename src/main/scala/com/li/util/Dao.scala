@@ -381,7 +381,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
     val pipelineOperators = List(
       Group(doc)("count" -> SumValue(1)),
       Match(BSONDocument("count" -> BSONDocument("$gt" -> 0)) ++
-        BSONDocument("_id" -> BSONDocument("$ne" -> ""))),
+        BSONDocument("_id.field" -> BSONDocument("$ne" -> ""))),
       Sort(Ascending("count")))
     log.debug(s"Search drilldown by field using this command $pipelineOperators")
     collection.aggregate(Match(predicate), pipelineOperators).map { result =>
@@ -631,9 +631,13 @@ object MongoDao {
   private val driver = new MongoDriver
   /**
    * "nodes" is a comma-separated host list. Without it, localhost is used. The connection opens on
-   * first use.
+   * first use, which waits once for a node, since connection.db fails until one is known.
    */
-  private lazy val connection = driver.connection(config.getString("nodes").map(_.split(",").toList).getOrElse(List("localhost")))
+  private lazy val connection = {
+    val opened = driver.connection(config.getString("nodes").map(_.split(",").toList).getOrElse(List("localhost")))
+    Await.ready(opened.database(defaultDb), duration.Duration(1, duration.MINUTES))
+    opened
+  }
   private val defaultDb = config.getString("defaultDb").getOrElse("locator")
 
   /**

@@ -35,6 +35,8 @@ class ItemStatsTest {
       await(dao.drillDownArrayFields("errors", "error", "field", BSONDocument.empty)))
     assertEquals(Seq((JsString("fields.city"), Map("Austin" -> 2))), await(dao.findDuplicates(Seq("fields.city"), BSONDocument.empty)))
     assertEquals(3, await(dao.flattenArrayField("errors", BSONDocument.empty)).size)
+    await(dao.save(List(Item(Some(BSONObjectID.generate.stringify), dao.refId, Map("city" -> "")))))
+    assertEquals(Map("fields.city" -> Map("Austin" -> 2, "Dallas" -> 1)), await(dao.drillDownField("fields.city", BSONDocument.empty)))
   }
 
   @Test def averagesAFieldAndFailsWhenNothingMatches(): Unit = {
