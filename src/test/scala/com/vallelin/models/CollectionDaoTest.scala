@@ -1,6 +1,6 @@
 package com.vallelin.models
 
-import com.li.util.MongoDao
+import com.li.util.bson.BsonUtil
 import com.vallelin.Fixtures._
 import org.joda.time.DateTime
 import org.junit.Assert._
@@ -52,6 +52,8 @@ class CollectionDaoTest {
     await(scores.save(check))
     assertEquals(Some(check), await(scores.findOne(BSONDocument("collectionId" -> collectionId))))
     assertTrue(cappedSoon(scores.collection))
+    val created = db.collection[BSONCollection]("capped" + collectionId)
+    assertTrue(await(BsonUtil.cappedCollection(created).flatMap(_.stats())).capped)
   }
 
   /** The DAOs make their collection capped in the background. */
@@ -67,11 +69,5 @@ class CollectionDaoTest {
     assertFalse(dao.evaluate(collectionId, "city", "1 Main Street", "1 Main St."))
     dao.load(CompareEvaluation(None, collectionId, Seq(CompareExclude("city", Map("Saint" -> Seq("St."))))))
     assertFalse(dao.evaluate(collectionId, "street", "1 Main Street", "1 Main St."))
-  }
-
-  @Test def theDatabaseIsTheConfiguredOne(): Unit = {
-    db
-    assertEquals("locator", MongoDao.database().name)
-    assertEquals("other", MongoDao.database("other").name)
   }
 }

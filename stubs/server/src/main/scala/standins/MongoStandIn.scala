@@ -41,9 +41,12 @@ class MongoStandIn extends MemoryBackend {
       query.put("cursor", new Document("batchSize", Int.MaxValue))
       val answer = super.handleCommand(channel, db, command, query)
       new Document("result", answer.get("cursor").asInstanceOf[Document].get("firstBatch")).append("ok", 1.0)
+    // the backend refuses to create a capped collection, but makes one from options
+    case "create" if Utils.isTrue(query.get("capped")) =>
+      createCapped(db, query.get("create").toString, query.get("size"))
+      new Document("ok", 1.0)
     case "create" =>
       query.remove("autoIndexId")
-      if (Utils.isTrue(query.get("capped"))) capped.put(s"$db.${query.get("create")}", ())
       super.handleCommand(channel, db, command, query)
     case "createIndexes" =>
       val name = s"$db.${query.get("createIndexes")}"
@@ -81,9 +84,7 @@ class MongoStandIn extends MemoryBackend {
       val database = resolveDatabase(db)
       val docs = database.resolveCollection(name, true).queryAll().asScala.toList
       database.dropCollection(name, oplog)
-      database.createCollectionOrThrowIfExists(name, CollectionOptions.fromQuery(new Document("capped", true).append("size", query.get("size"))))
-        .insertDocuments(docs.asJava)
-      capped.put(s"$db.$name", ())
+      createCapped(db, name, query.get("size")).insertDocuments(docs.asJava)
       new Document("ok", 1.0)
     // answered with every field ReactiveMongo reads, and as an error for a missing collection
     case "collStats" =>
@@ -99,6 +100,12 @@ class MongoStandIn extends MemoryBackend {
       stats.put("capped", capped.contains(s"$db.$name"))
       stats
     case _ => super.handleCommand(channel, db, command, query)
+  }
+
+  private def createCapped(db: String, name: String, size: AnyRef) = {
+    val created = resolveDatabase(db).createCollectionOrThrowIfExists(name, CollectionOptions.fromQuery(new Document("capped", true).append("size", size)))
+    capped.put(s"$db.$name", ())
+    created
   }
 
   override def handleQuery(q: MongoQuery): QueryResult = synchronized {
