@@ -146,7 +146,7 @@ case class Item(id: Option[String],
           val lat = latField.flatMap(l => fields.get(l))
           val lon = longField.flatMap(l => fields.get(l))
           (lat, lon) match {
-            case (Some(lat), Some(lon)) => applyPatch(List(Patch(lat, fields(lat)), Patch(lon, fields(lon))))
+            case (Some(lat), Some(lon)) => applyPatch(List(Patch(latField.get, lat), Patch(longField.get, lon)))
             case _ => this
           }
         //If we weren't manually placed then attempt to update standard loc

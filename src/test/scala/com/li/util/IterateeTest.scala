@@ -18,6 +18,8 @@ class IterateeTest {
     assertEquals(List(List("a", "b \"q\"", "c"), List("d", "e,1", "f")),
       run(chars("a, \"b \"\"q\"\"\" ,c\nd,\"e,1\",f") &> Csv.parser, Iteratee.getChunks[List[String]]))
     assertEquals(List(List("a", "b"), List("1", "2")), run(Enumerator("a,b\n1,".getBytes, "2".getBytes) &> Csv.chunkedParser, Iteratee.getChunks[List[String]]))
+    assertEquals(List(List("a", "b"), List("1", "2")), run(chars("a,b\n1,2\n") &> Csv.parser, Iteratee.getChunks[List[String]]))
+    assertTrue(scala.util.Try(run(chars("a,b\n1,") &> Csv.parser, Iteratee.getChunks[List[String]])).isFailure)
   }
 
   @Test def turnsRowsIntoJsonByTheHeader(): Unit = {

@@ -67,6 +67,7 @@ class FormatsTest {
     assertEquals(Json.obj("s" -> "x", "i" -> 1, "l" -> 2, "d" -> 1.5, "b" -> true, "a" -> Json.arr("x", 2), "o" -> Json.obj("k" -> "v")), js)
     assertEquals(js - "a", BsonUtil.toJson(BsonUtil.fromJson(js - "a")))
     assertTrue(Try(BsonUtil.fromJson(Json.arr(1))).failed.get.isInstanceOf[IllegalStateException])
+    assertEquals(List(BSONDouble(-73.98), BSONDouble(0.1)), List(BsonUtil.fromJson(Json.toJson(-73.98)), BsonUtil.fromJson(Json.toJson(0.1))))
     assertEquals("1.5", BsonUtil.bsonToString(BSONDouble(1.5)))
     assertEquals("x", BsonUtil.bsonToValue(BSONString("x")))
     assertEquals(Map("a" -> "1", "b" -> "x"), BsonImplicits.mapOfStringsHandler.read(BSONDocument("b" -> "x", "a" -> 1)))

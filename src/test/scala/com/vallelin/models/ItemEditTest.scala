@@ -47,6 +47,8 @@ class ItemEditTest {
     val located = item.copy(fields = item.fields ++ Map("lat" -> "30.2", "long" -> "-97.7"), loc = Some(Seq(0.0, 0.0)))
     assertEquals(Some(Seq(-97.7, 30.2)), located.saveLoc(Some("lat"), Some("long")).loc)
     assertEquals(None, item.saveLoc(Some("lat"), Some("long")).loc)
+    val manual = (item ++ (DataType.GEOCODE_ACCURACY -> "MANUAL")).copy(fields = item.fields ++ Map("lat" -> "30.27", "lng" -> "-97.74"))
+    assertEquals(manual.fields, manual.saveLoc(Some("lat"), Some("lng")).fields)
     assertEquals(Some(Map("a" -> 1, "b" -> 2)), ((item ++ ("a" -> 1)) ++ ("b" -> 2)).metaData)
   }
 

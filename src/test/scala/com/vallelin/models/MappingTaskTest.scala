@@ -88,7 +88,7 @@ class MappingTaskTest {
     assertEquals(("Cafe Uno", "US", Some(30.2), Some(-97.7), List("google", "yelp")), (request.brand, request.country, request.lat, request.long, request.sites))
     val (lookup, apiId) = new ApiStoreQuery(request, conf = conf, ws = ws)("yelp")
     assertEquals(Some("y1"), apiId)
-    assertTrue(lookup.url.contains("/api/v1/yelp?id=listings-data&apiId=y1&brand=Cafe+Uno&collectionId=coll"))
+    assertTrue(lookup.url.startsWith("http://127.0.0.1:9105/api/v1/yelp?id=listings-data&apiId=y1&brand=Cafe+Uno&collectionId=coll"))
     val (search, none) = new ApiStoreQuery(request, conf = conf, ws = ws)("google")
     assertEquals(None, none)
     assertTrue(search.url.endsWith("&lat=30.2&long=-97.7"))

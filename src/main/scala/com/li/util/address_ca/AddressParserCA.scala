@@ -385,8 +385,8 @@ case class AddressParserCA(conf: Config) {
     } else if (containsPOBox(add)) {
 
       // Restarts on the text after the first case-insensitive "BOX". "PO BOX 12" splits to
-      // List("", "12"), so the next round skips "" and takes 12 as the number.
-      val newAddress = add.mkString(" ").split("(?i)BOX")(1).split(" ").toList
+      // List("", "12"); the empty word is dropped, so the next round takes 12 as the number.
+      val newAddress = add.mkString(" ").split("(?i)BOX")(1).split(" ").toList.filter(_.nonEmpty)
       getNumber(newAddress, bak, nmbr, "PO BOX", secvToBe, secdToBe, sfxToBe, done = false)
 
     } else if (nmbr.isEmpty && isNumberOrFraction(head) && nextIsNumberOrFraction) {

@@ -75,7 +75,7 @@ trait BsonUtil {
         if (bigDecimalValue.isValidLong) {
           BSONLong(bigDecimalValue.toLong)
         }
-        else if (bigDecimalValue.isValidDouble) {
+        else if (bigDecimalValue.isDecimalDouble) {
           BSONDouble(bigDecimalValue.toDouble)
         }
         else {

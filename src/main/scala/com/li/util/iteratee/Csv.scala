@@ -45,7 +45,13 @@ object Csv {
     }): Iteratee[Char, Seq[String]]
   } yield values.toList
 
-  def parser: Enumeratee[Char,List[String]] = Enumeratee.grouped(values())
+  // A row that starts at EOF, after the last newline, gives Nil, which parser drops.
+  private def row: Iteratee[Char, List[String]] = Char.peek flatMap {
+    case None => Done(Nil)
+    case _ => values()
+  }
+
+  def parser: Enumeratee[Char,List[String]] = Enumeratee.grouped(row) ><> Enumeratee.filter[List[String]](_.nonEmpty)
 
   def chunkedParser: Enumeratee[Array[Byte], List[String]] = {
     // Each chunk is decoded on its own with the platform default charset.

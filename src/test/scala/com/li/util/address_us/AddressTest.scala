@@ -18,6 +18,8 @@ class AddressTest {
       us.parseAddress("123  north main street apartment 4b,  Springfield, Illinois 62704-1234"))
     assertEquals(Street(Some("3rd"), None, Some("W"), Some("55"), None, Some("Ste"), Some("200"), Some("St"), None),
       us.parseAddressLine("55 west 3rd street suite 200"))
+    assertEquals(Address(Some("Key West"), None, Street(Some("Suite"), None, Some("S"), Some("100"), None, None, None, Some("St"), None), Some("FL"), Some("33040")),
+      us.parseAddress("100 S Suite St, Key West, FL 33040"))
   }
 
   @Test def abbreviatesStatesCleansPhonesAndNamesCountries(): Unit = {
@@ -40,6 +42,8 @@ class AddressTest {
       Some("QC"), Some("H2Y 1C6")), ca.parseAddress("275 rue Notre-Dame Est, Montréal, Québec H2Y 1C6"))
     assertEquals(StreetCA(Some("René-Lévesque"), None, Some("1200"), Some("O"), Some("Bureau"), Some("300"), Some("Boul"), true),
       ca.parseAddressLine("1200 boulevard René-Lévesque Ouest bureau 300"))
+    assertEquals(AddressCA(Some("Yellowknife"), StreetCA(Some("PO BOX"), None, Some("1234")), Some("NT"), Some("X1A 2P4")),
+      ca.parseAddress("PO Box 1234, Yellowknife NT X1A 2P4"))
     assertEquals(Some("QC"), ca.abbreviateProvince("Québec"))
     assertEquals(Some("ON"), ca.abbreviateProvince("on"))
     assertEquals(Some(15145550199L), ca.cleanPhoneNumber(Some("1-514-555-0199")))
@@ -65,6 +69,8 @@ class AddressTest {
     assertEquals(None, states.getStateAbbreviation("LA"))
     assertTrue(states.isValidState("tx"))
     assertFalse(states.isValidState("Narnia"))
+    assertTrue(Seq("Florida", "WA", "Wyoming", "Alberta", "NU").forall(states.isValidState))
+    assertEquals(Set("32301"), states.getPostalCodes("Florida"))
     assertTrue(states.usa_?("Texas"))
     assertFalse(states.usa_?("Quebec"))
     assertEquals("New York", states.getVerifiedCityName("new york city", 10001))
