@@ -625,6 +625,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
 
 object MongoDao {
   import scala.concurrent.ExecutionContext.Implicits.global
+  import scala.concurrent.duration._
 
   private val config = Configuration(ConfigFactory.load()).getConfig("mongo").getOrElse(Configuration.empty)
 
@@ -635,7 +636,7 @@ object MongoDao {
    */
   private lazy val connection = {
     val opened = driver.connection(config.getString("nodes").map(_.split(",").toList).getOrElse(List("localhost")))
-    Await.ready(opened.database(defaultDb), duration.Duration(1, duration.MINUTES))
+    Await.ready(opened.database(defaultDb), 1.minute)
     opened
   }
   private val defaultDb = config.getString("defaultDb").getOrElse("locator")
