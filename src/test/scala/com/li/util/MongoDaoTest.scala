@@ -1,12 +1,10 @@
 package com.li.util
 
+import com.vallelin.Fixtures.await
 import com.vallelin.models.{ Item, ItemDao }
 import org.junit.Assert._
 import org.junit.Test
 import reactivemongo.bson.BSONObjectID
-
-import scala.concurrent.Await
-import scala.concurrent.duration._
 
 /** Surefire runs each test class in a JVM of its own, so this is the first use of the connection. */
 class MongoDaoTest {
@@ -14,7 +12,7 @@ class MongoDaoTest {
   @Test def theFirstDatabaseIsTheConfiguredOneAndTakesWritesAtOnce(): Unit = {
     val items = new ItemDao(MongoDao.database(), "c1")
     val item = Item(Some(BSONObjectID.generate.stringify), "c1", Map("name" -> "Cafe"))
-    assertEquals(List(item.id), Await.result(items.save(List(item)), 30.seconds).map(_.id))
+    assertEquals(List(item.id), await(items.save(List(item))).map(_.id))
     assertEquals("locator", MongoDao.database().name)
     assertEquals("other", MongoDao.database("other").name)
   }
