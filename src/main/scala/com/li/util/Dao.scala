@@ -282,7 +282,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
         case EOF =>
           // The channel is ended only after every pending save has completed, whether it succeeded
           // or failed. Otherwise late pushes would reach a closed stream.
-          Future.sequence(futures).andThen({
+          Future.sequence(futures.map(_.recover { case _ => () })).andThen({
               case x => channel.eofAndEnd
           })
           // Done(null) needs the E >: Null bound on MongoDao.

@@ -19,6 +19,8 @@ class IterateeTest {
       run(chars("a, \"b \"\"q\"\"\" ,c\nd,\"e,1\",f") &> Csv.parser, Iteratee.getChunks[List[String]]))
     assertEquals(List(List("a", "b"), List("1", "2")), run(Enumerator("a,b\n1,".getBytes, "2".getBytes) &> Csv.chunkedParser, Iteratee.getChunks[List[String]]))
     assertEquals(List(List("a", "b"), List("1", "2")), run(chars("a,b\n1,2\n") &> Csv.parser, Iteratee.getChunks[List[String]]))
+    val e = "\u00e9".getBytes("UTF-8")
+    assertEquals(List(List("caf\u00e9")), run(Enumerator("caf".getBytes :+ e(0), Array(e(1))) &> Csv.chunkedParser, Iteratee.getChunks[List[String]]))
     assertTrue(scala.util.Try(run(chars("a,b\n1,") &> Csv.parser, Iteratee.getChunks[List[String]])).isFailure)
   }
 

@@ -24,6 +24,9 @@ class StatsTest {
       assertEquals(List("hits:2|c", "views:2|c"), List(received(), received()))
       assertTrue(stats.decrement("hits")(3))
       assertEquals("hits:-3|c", received())
+      // the highest rate below 1.0 always samples, and the stat carries it
+      assertTrue(stats.increment("sampled")(1, Math.nextDown(1.0)))
+      assertEquals(s"sampled:1|c|@${Math.nextDown(1.0)}", received())
       assertEquals("done", stats.timed("work") { "done" })
       assertTrue(received().matches("work:\\d+\\|ms"))
     } finally socket.close()

@@ -82,7 +82,7 @@ class FormatsTest {
   @Test def readsStringMapsAnyMapsAndDefaults(): Unit = {
     assertEquals(JsSuccess(Map("a" -> "x", "n" -> "1.5", "b" -> "true")), Json.obj("a" -> "x", "n" -> 1.5, "b" -> true).validate(Implicits.stringMapReads))
     assertTrue(Json.obj("a" -> Json.arr()).validate(Implicits.stringMapReads).isError)
-    assertEquals(JsSuccess(Map("a" -> "x")), Json.obj("a" -> "x", "n" -> 1).validate(Implicits.anyMapReads))
+    assertEquals(JsSuccess(Map("a" -> "x", "n" -> 1, "d" -> 1.5, "b" -> true)), Json.obj("a" -> "x", "n" -> 1, "d" -> 1.5, "b" -> true).validate(Implicits.anyMapReads))
     val withDefault = (__ \ "n").readDefault(7)
     assertEquals(7, Json.obj().as(withDefault))
     assertEquals(7, Json.obj("n" -> JsNull).as(withDefault))

@@ -57,6 +57,9 @@ class ItemStatsTest {
     val more = (1 to 3).map(n => Item(Some(BSONObjectID.generate.stringify), dao.refId, Map("city" -> s"c$n"))).toList
     assertEquals(more.map(_.id).toSet, await(dao.bulkSave(Enumerator(more: _*)) |>>> Iteratee.getChunks[Item]).map(_.id).toSet)
     assertEquals(6, await(dao.count()))
+    // an item that cannot be written fails first, and the later saves still come through
+    val broken = more.head.copy(id = Some(BSONObjectID.generate.stringify), metaData = Some(Map("f" -> 1.5f)))
+    assertEquals(more.map(_.id).toSet, await(dao.bulkSave(Enumerator(broken :: more: _*)) |>>> Iteratee.getChunks[Item]).map(_.id).toSet)
   }
 
   /** Documents of one top-level number each. */

@@ -15,8 +15,9 @@ case class ActorProvider[T <: Actor : ClassTag](props: Props = Props[Nothing], n
         // A missing or terminated actor is not found, so both cases create a new top-level actor.
         val existing = try Await.result(system.actorSelection("/user/" + name).resolveOne()(Timeout(3.seconds)), 10.seconds)
             catch { case _: ActorNotFound => null }
+        // Props[T], which toActor(name) gives, takes T from the injector; other props are used as given.
         if (existing == null)
-            system.actorOf(Props(injector.getInstance(classTag[T].runtimeClass).asInstanceOf[T]), name)
+            system.actorOf(if (props.clazz == classTag[T].runtimeClass && props.args.isEmpty) Props(injector.getInstance(classTag[T].runtimeClass).asInstanceOf[T]) else props, name)
         else
             existing
     }

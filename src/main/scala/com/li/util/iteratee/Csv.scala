@@ -1,5 +1,8 @@
 package com.li.util.iteratee
 
+import java.nio.{ ByteBuffer, CharBuffer }
+import java.nio.charset.{ Charset, CodingErrorAction }
+
 import play.api.libs.iteratee._
 import play.api.libs.json._
 
@@ -54,8 +57,19 @@ object Csv {
   def parser: Enumeratee[Char,List[String]] = Enumeratee.grouped(row) ><> Enumeratee.filter[List[String]](_.nonEmpty)
 
   def chunkedParser: Enumeratee[Array[Byte], List[String]] = {
-    // Each chunk is decoded on its own with the platform default charset.
-    val toStrings: Enumeratee[Array[Byte], String] = Enumeratee.map[Array[Byte]](new String(_))
+    // One decoder of the platform default charset reads every chunk, and the bytes of a character
+    // split across two chunks wait for the next one.
+    val decoder = Charset.defaultCharset.newDecoder
+      .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+    var rest = ByteBuffer.allocate(0)
+    val toStrings: Enumeratee[Array[Byte], String] = Enumeratee.map[Array[Byte]] { bytes =>
+      val in = ByteBuffer.allocate(rest.remaining + bytes.length).put(rest).put(bytes)
+      in.flip()
+      val out = CharBuffer.allocate((in.remaining * decoder.maxCharsPerByte).ceil.toInt + 1)
+      decoder.decode(in, out, false)
+      rest = in
+      out.flip().toString
+    }
     val explode: Enumeratee[String, Char] = Enumeratee.mapConcat[String](_.toList)
 
     toStrings ><> explode ><> parser

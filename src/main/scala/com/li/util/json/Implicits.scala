@@ -53,14 +53,15 @@ trait Implicits {
           // Nested objects, arrays and nulls fail the read here too.
           val (errors, success) = fields.map {
             case (k: String, JsString(v)) => k -> v
-            case (k: String, JsNumber(v)) => k -> v
+            // Whole numbers become Int and others Double, the types the BSON writer takes.
+            case (k: String, JsNumber(v)) => k -> (if (v.isValidInt) v.toInt else v.toDouble)
             case (k: String, JsBoolean(v)) => k -> v
             case (k: String, _) => JsError(__ \ k, ValidationError("Expected string"))
           }
             .partition(_.isInstanceOf[JsError])
 
-          // only entries whose value is a String are kept in the result
-          if(errors.size < 1) JsSuccess(success.collect { case (s: String, s1: String) => (s, s1) }.toMap)
+          // string, number and boolean entries are all kept in the result
+          if(errors.size < 1) JsSuccess(success.collect { case (s: String, v) => (s, v) }.toMap)
           else errors.foldLeft(JsError())((s, item) => s ++ item.asInstanceOf[JsError])
         }
         case _ => JsError(ValidationError("Expected object", ""))

@@ -121,8 +121,8 @@ sealed trait StatWriter {
   def send(stat: String): Boolean
 
   /**
-   * A rate of exactly 1.0 always sends. Otherwise all stats go with probability sampleRate. A
-   * skipped sample returns false, the same result as a failed send.
+   * A rate of exactly 1.0 always sends. Otherwise all stats go with probability sampleRate, each
+   * tagged with that rate. A skipped sample returns false, the same result as a failed send.
    */
   def send(sampleRate: Double, stats: String*): Boolean = {
     if (sampleRate == 1.0) {
@@ -134,7 +134,7 @@ sealed trait StatWriter {
       true
     } else if (random.nextDouble <= sampleRate) {
       for (stat <- stats) {
-        if (!send(stat)) {
+        if (!send(s"$stat|@$sampleRate")) {
           return false
         }
       }

@@ -1,6 +1,6 @@
 package com.li.util.inject
 
-import akka.actor.{ Actor, ActorRef, ActorSystem }
+import akka.actor.{ Actor, ActorRef, ActorSystem, Props }
 import akka.pattern.ask
 import com.google.inject.{ AbstractModule, Guice }
 import com.vallelin.Fixtures
@@ -15,12 +15,17 @@ class Echo extends Actor {
   def receive = { case message => sender() ! message }
 }
 
+class Prefixer(prefix: String) extends Actor {
+  def receive = { case message => sender() ! prefix + message }
+}
+
 class InjectTest {
   private val system = ActorSystem("inject-test")
   private val injector = Guice.createInjector(new AbstractModule with ScalaModule {
     def configure(): Unit = {
       bind[ActorSystem].toInstance(system)
       bind[ActorRef].toActor[Echo]("echo")
+      bind[ActorRef].toActor[Prefixer](Props(new Prefixer(">")), "prefixer")
     }
   })
 
@@ -35,6 +40,7 @@ class InjectTest {
     system.stop(echo)
     Thread.sleep(200)
     assertEquals("again", Await.result(injector.named[ActorRef]("echo") ? "again", 5.seconds))
+    assertEquals(">hi", Await.result(injector.named[ActorRef]("prefixer") ? "hi", 5.seconds))
   }
 
   @Test def theFactoryCreatesAndReusesActors(): Unit = {
