@@ -162,14 +162,14 @@ class ApiUtilities @Inject() (usParser: AddressParserUS, stateData: StateData, c
     "new brunswick" -> "nb",
     "nouveau-brunswick" -> "nb",
     "prince edward island" -> "pe",
-    "Île-du-Prince-Édouard" -> "pe",
+    "île-du-prince-édouard" -> "pe",
     "newfoundland and labrador" -> "nl",
     "terre-neuve-et-labrador" -> "nl",
     "northwest territories" -> "nt",
     "territoires du nord-ouest" -> "nt",
     "yukon" -> "yt",
     "nova scotia" -> "ns",
-    "Nouvelle-Écosse" -> "ns",
+    "nouvelle-écosse" -> "ns",
     "nunavut" -> "nu",
     "québec" -> "qc"
   )
@@ -371,7 +371,8 @@ class ApiUtilities @Inject() (usParser: AddressParserUS, stateData: StateData, c
   }
 
   private def doDiff(map: Map[String, String], pin: Pin, collectionId: String): Option[Seq[String]] = {
-    val isUsa = true
+    // A US ZIP code starts with a digit, a Canadian postal code with a letter.
+    val isUsa = map.getOrElse(ApiUtilities.POSTAL, pin.postal).trim.headOption.forall(_.isDigit)
     val street = testMatch(pin.source, ApiUtilities.STREET, map.getOrElse(ApiUtilities.STREET, pin.street), pin.street, isUsa, map, pin, collectionId)
     val state = testMatch(pin.source, ApiUtilities.STATE, map.getOrElse(ApiUtilities.STATE, pin.state), pin.state, isUsa, map, pin, collectionId)
     val postal = testMatch(pin.source, ApiUtilities.POSTAL, map.getOrElse(ApiUtilities.POSTAL, pin.postal), pin.postal, isUsa, map, pin, collectionId)

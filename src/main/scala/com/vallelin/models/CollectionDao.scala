@@ -86,7 +86,7 @@ class CollectionDao @Inject() (
 
   def findActiveCollectionIds(): Enumerator[String] = {
     val query = BSONDocument("active" -> true)
-    val projection = BSONDocument("$" -> 1)
+    val projection = BSONDocument("_id" -> 1)
     // Documents whose _id is not an ObjectId yield an empty string.
     collection.find(query, projection).cursor[BSONDocument]().enumerator().map { a => a.getAs[BSONObjectID]("_id").map(_.stringify).getOrElse("") }
   }

@@ -100,11 +100,11 @@ case class Item(id: Option[String],
             }
 
             // Automatically remove any suggestions for the field from the item upon patch application
-            appliedErrors.suggestions.find(_.fields.keySet.contains(_patch.field)) match {
-              case Some(suggestion) =>
-                val newSuggestions = appliedErrors.suggestions - suggestion
-                // Remove the key being patched
-                val finalSuggestions = newSuggestions + suggestion.copy(fields = suggestion.fields - _patch.field)
+            appliedErrors.suggestions.filter(_.fields.keySet.contains(_patch.field)) match {
+              case found if found.nonEmpty =>
+                val newSuggestions = appliedErrors.suggestions -- found
+                // Remove the key being patched from each of them
+                val finalSuggestions = newSuggestions ++ found.map(suggestion => suggestion.copy(fields = suggestion.fields - _patch.field))
                 // The emptied suggestion is kept while any other suggestion still has fields. Once
                 // none has fields, the whole set is cleared.
                 if (finalSuggestions.forall(_.fields.isEmpty)) {
@@ -112,7 +112,7 @@ case class Item(id: Option[String],
                 } else {
                   appliedErrors.copy(suggestions = finalSuggestions)
                 }
-              case None => appliedErrors
+              case _ => appliedErrors
             }
 
           case None => result

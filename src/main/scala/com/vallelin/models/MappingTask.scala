@@ -220,28 +220,28 @@ class MappingTask(implicit val conf: Configuration, ningClient: WSClient, auditO
     // The response audit only happens when a response arrives.
     auditOps.audit(new Audit(DateTime.now().toString, "workbench-data", "workbench", "INFO", env, collectionId, user, CollectionEventType.COMPARE, s"POST body $bodyJson"))
     log.debug(s"POST body $bodyJson")
-    // The Try only catches errors thrown while the call is being built. Failures inside the
-    // returned Future, including the status exceptions below, come back as a failed Future, not as
-    // the fallback string.
+    // The Try catches errors thrown while the call is being built and returns them as a failed
+    // Future, like the failures inside the returned Future, including the status exceptions below.
+    // Only a 200 body is read as JSON; a 204 gives its empty body.
     Try {
       thirdPartyApiCall(apiInfo).post(bodyJson).map { resp =>
-        auditOps.audit(new Audit(DateTime.now().toString, "workbench-data", "workbench", "INFO", env, collectionId, user, CollectionEventType.COMPARE, s"WB-Mapping response ${resp.json}"))
-        log.debug(s"WB-Mapping response ${resp.json}")
+        auditOps.audit(new Audit(DateTime.now().toString, "workbench-data", "workbench", "INFO", env, collectionId, user, CollectionEventType.COMPARE, s"WB-Mapping response ${resp.body}"))
+        log.debug(s"WB-Mapping response ${resp.body}")
         resp.status match {
           case 200 =>
             resp.json.toString()
           case 204 =>
-            resp.json.toString()
+            resp.body
           case 400 =>
-            throw new NotFoundException(s"Error - bad request accessing w/ third party (${resp.json}).")
+            throw new NotFoundException(s"Error - bad request accessing w/ third party (${resp.body}).")
           case 403 =>
-            throw new IllegalAccessException(s"Error accessing w/ third party (${resp.json}).")
+            throw new IllegalAccessException(s"Error accessing w/ third party (${resp.body}).")
           case 404 =>
-            throw new NotFoundException(s"Error - not found exception accessing w/ third party (${resp.json}).")
+            throw new NotFoundException(s"Error - not found exception accessing w/ third party (${resp.body}).")
           case _ =>
-            throw new IllegalStateException(s"Server error syncing w/ third party ((${resp.json})")
+            throw new IllegalStateException(s"Server error syncing w/ third party ((${resp.body})")
         }
       }
-    }.getOrElse(Future.successful("No response from mapping service"))
+    }.recover { case e => Future.failed[String](e) }.get
   }
 }

@@ -71,15 +71,15 @@ class ItemScore @Inject() (ruleManager: RuleOps, auditOps: AuditOps, conf: Confi
       val basicScore = scoreCard.foldLeft(0.0) {
         case (sum, (s, percentage)) =>
           val ruleScore = item.errors.find(e => RuleConverter(e.error).startsWith(s)).map { e =>
-            // An error missing from the plan throws here and ends in the recover. Every error in
-            // the category uses the first match's points, so 5.0 points with 3 errors gives (100 -
-            // 3 * 20) * 0.125 = 5.0.
-            val deductPercentage = 100.0 / rulePlan(e.error)
+            // An error missing from the plan throws here and ends in the recover. Each error in
+            // the category takes off 100 divided by its own rule's points, so 5.0 points with 3
+            // errors gives (100 - 3 * 20) * 0.125 = 5.0. A category never goes below 0.
+            val deductPercentage = item.errors.toSeq.filter(e => RuleConverter(e.error).startsWith(s)).map(e => 100.0 / rulePlan(e.error)).sum
             val count = item.errors.count(e => RuleConverter(e.error).startsWith(s))
             count match {
               case 0 => 100 * scoreCard(s)
               case _ => {
-                val deductSum = 100.0 - (count * deductPercentage)
+                val deductSum = math.max(0.0, 100.0 - deductPercentage)
                 deductSum * scoreCard.getOrElse(s, 0.0)
               }
             }

@@ -190,8 +190,8 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
       .post(send)
       .map { response =>
       response.status match {
-        // Only 500 fails here. Any other status, including other errors, goes on to body parsing.
-        case 500 => {
+        // An error status fails here. Any other status goes on to body parsing.
+        case status if status >= 400 => {
           val errorMsg = s"Encountered ${response.status}, ${response.statusText}: message: '${response.body}' " +
             s"while calling: '${rulesUrl}' with the following query string: ${send}"
           throw new Exception(errorMsg)
@@ -309,10 +309,6 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
     Enumeratee.grouped(Enumeratee.take(size) &>> Iteratee.takeUpTo(size))
 
   override def createPlan(collectionId: String, validationCommands: Seq[ValidationCommand], transformationCommands: Seq[TransformationCommand]): Future[String] = {
-    // The cache is written before the request, so it holds the new plan even if the remote call
-    // fails.
-    setRulePlan(collectionId, validationCommands)
-
     val validations: Seq[PlanRule] = validationCommands.map { vc =>
       // A command that cannot be converted throws here, synchronously, before any request is sent.
       RuleConverter(vc).getOrElse(throw new IllegalStateException(""))
@@ -333,7 +329,10 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
       response.status match {
         // The status is not checked. Any response whose JSON has a string id counts as success.
         case _ => Try((response.json \ "id").as[String]) match {
-          case Success(id) => id
+          // The cache takes the new plan only once the engine has stored it.
+          case Success(id) =>
+            setRulePlan(collectionId, validationCommands)
+            id
           case Failure(ex) =>
             throw new Exception(s"Encountered ${response.status}, ${response.statusText}: message: '${response.body}' while calling: '${rulesUrl}' with the following query string: ${send}")
         }
@@ -342,8 +341,6 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
   }
 
   override def updatePlan(collectionId: String, planId: String, validationCommands: Seq[ValidationCommand], transformationCommands: Seq[TransformationCommand]): Future[String] = {
-    setRulePlan(collectionId, validationCommands)
-
     val validations: Seq[PlanRule] = validationCommands.map { vc =>
       RuleConverter(vc).getOrElse(throw new IllegalStateException(""))
     }
@@ -361,7 +358,10 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
       .map { response =>
       response.status match {
         case _ => Try((response.json \ "id").as[String]) match {
-          case Success(id) => id
+          // The cache takes the new plan only once the engine has stored it.
+          case Success(id) =>
+            setRulePlan(collectionId, validationCommands)
+            id
           case Failure(ex) =>
             throw new Exception(s"Encountered ${response.status}, ${response.statusText}: message: '${response.body}' while calling: '${rulesUrl}' with the following query string: ${send}")
         }
@@ -457,9 +457,8 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
 
     val r = validationCommands.groupBy(rule => {
       val m: PlanRule = RuleConverter(rule).getOrElse(throw new IllegalStateException(s"Unable to convert rule ${rule.name}"))
-      // With no args the key is just the rule name, with no colon, so it differs from the keys
-      // built in plan.
-      s"${m.rule}${m.args.headOption.map(head => s":${head}").getOrElse("")}"
+      // The key is the rule name and its first arg, as plan builds it; with no args it ends in a colon.
+      s"${m.rule}:${m.args.headOption.getOrElse("")}"
     })
       .map(kv => (kv._1, kv._2.size))
 

@@ -76,7 +76,7 @@ object RuleConverter {
           fields = Some(Seq(field))
         )
       case "ValueMatch" =>
-        val supportedOperators = List("equals", "does_not_contain", "regex")
+        val supportedOperators = List("equals", "contains", "does_not_contain", "regex")
         val field = ruleCommand.arguments.getOrElse("field", "")
         // Command operators are renamed to engine names, e.g. "does_not_contain" becomes
         // "not_contains" and "regex" becomes "match".
@@ -84,6 +84,7 @@ object RuleConverter {
           val found = supportedOperators.find(_ == op)
           found match {
             case Some("equals") => "equals"
+            case Some("contains") => "contains"
             case Some("does_not_contain") => "not_contains"
             case Some("regex") => "match"
             case _ => throw new UnsupportedOperationException(s"Operator \'${op}\' not supported for value match rule.")

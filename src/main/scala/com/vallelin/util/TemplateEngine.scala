@@ -55,6 +55,7 @@ object TemplateEngine {
           case "loc.longitude" => (ref, item.loc.map { loc =>
             loc.toList.head.toString()
           }.orElse(Some("")))
+          case _ => (ref, valuesMap.get(ref).orElse(Some("")))
         }
       }
       case ref if ref.startsWith("fields.") => {

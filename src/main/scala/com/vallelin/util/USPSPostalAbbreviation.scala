@@ -15,8 +15,7 @@ object USPSPostalAbbreviation {
       case Success(s) => s
       case Failure(e) =>
         // fall back to loading the file from the classpath
-        val file = getClass.getResource("/usps_abbreviations.csv").getPath
-        new FileInputStream(new File(file))
+        getClass.getResourceAsStream("/usps_abbreviations.csv")
     }
     val rows = CSVReader(stream)(CSVReaderSettings.Standard)
     // tail skips the header row; column 1 maps to column 0, both lowercased.

@@ -52,5 +52,9 @@ class ApiUtilitiesTest {
     val excluded = item
     exceptions.load(CompareEvaluation(None, excluded.refId, Seq(CompareExclude("street", Map("100 Main Street" -> Seq("102 Main St"))))))
     assertEquals(Seq("phone"), await(utilities.run3rdPartyCalculations(templateId, excluded)).pins.get("yelp").differences)
+
+    // a Canadian postal code matches with or without its space
+    val canadian = item.copy(fields = item.fields + ("postal" -> "K1A 0B1"), pins = Some(Map("google" -> item.pins.get("google").copy(postal = "K1A0B1"))))
+    assertEquals(Seq(), await(utilities.run3rdPartyCalculations(templateId, canadian)).pins.get("google").differences)
   }
 }

@@ -58,9 +58,10 @@ class MappingTaskTest {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/", new HttpHandler {
       def handle(e: HttpExchange): Unit = {
-        val body = "{}".getBytes
-        e.sendResponseHeaders(e.getRequestURI.getPath.split("/")(4).toInt, body.length)
-        e.getResponseBody.write(body)
+        val status = e.getRequestURI.getPath.split("/")(4).toInt
+        val body = (if (status == 502) "<html>Bad gateway</html>" else "{}").getBytes
+        if (status == 204) e.sendResponseHeaders(status, -1)
+        else { e.sendResponseHeaders(status, body.length); e.getResponseBody.write(body) }
         e.close()
       }
     })
@@ -71,6 +72,8 @@ class MappingTaskTest {
       assertTrue(failure(400).isInstanceOf[NotFoundException])
       assertTrue(failure(403).isInstanceOf[IllegalAccessException])
       assertTrue(failure(500).isInstanceOf[IllegalStateException])
+      assertTrue(failure(502).isInstanceOf[IllegalStateException])
+      assertEquals("", await(mapping(new Audits, c).getThirdPartyResponse(ApiCallInfo("t", "204"), Seq.empty, "ann", "coll")))
     } finally server.stop(0)
   }
 

@@ -10,7 +10,7 @@ class ItemScoreTest {
   private lazy val rules = new RuleManager(ws, conf, cache)
 
   private def scored(item: Item, audits: AuditOps = new Audits) = {
-    rules.setRulePlan(item.refId, Map("TextValidation:required" -> 2, "TextValidation:length" -> 4))
+    rules.setRulePlan(item.refId, Map("TextValidation:required" -> 2, "TextValidation:length" -> 4, "TextValidation:equals" -> 2, "TextValidation:match" -> 4))
     await(new ItemScore(rules, audits, conf).score(item, "")).metaData.flatMap(_.get("score"))
   }
 
@@ -24,6 +24,10 @@ class ItemScoreTest {
     // required: (100 - 1 * 100 / 2) * 0.5 = 25, length: (100 - 1 * 100 / 4) * 0.125 = 9.375, three others 12.5 each
     assertEquals(Some(72), scored(item(required, length)))
     assertEquals(Some(75), scored(item(required)))
+    // each value match error at its own rule's points: (100 - 100 / 2 - 100 / 4) * 0.125 = 3.125
+    assertEquals(Some(91), scored(item(Error("TextValidation:equals", "name", "differs"), Error("TextValidation:match", "zip", "no match"))))
+    // three required errors take off more than 100: that category gives 0, not less
+    assertEquals(Some(50), scored(item(required, Error("TextValidation:required", "name", "name is required"), Error("TextValidation:required", "city", "city is required"))))
   }
 
   @Test def weighsPinAndCompareScoresAndCapsAt100(): Unit = {

@@ -1,10 +1,15 @@
 package com.vallelin.ops
 
+import java.net.InetSocketAddress
+
 import akka.stream.scaladsl.{ Sink, Source }
+import com.sun.net.httpserver.{ HttpExchange, HttpHandler, HttpServer }
+import com.typesafe.config.ConfigFactory
 import com.vallelin.Fixtures._
 import com.vallelin.models._
 import org.junit.Assert._
 import org.junit.Test
+import play.api.Configuration
 import play.api.libs.json.JsObject
 import reactivemongo.bson.BSONObjectID
 
@@ -50,6 +55,22 @@ class RuleManagerTest {
 
     assertEquals(Seq(bad), await(rules.runRules(Seq(bad), "")))
     assertTrue(Try(await(rules.runRules(Seq(good), "no-such-plan"))).isFailure)
+
+    // an engine behind a gateway that answers with an error page
+    val gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    gateway.createContext("/", new HttpHandler {
+      def handle(e: HttpExchange): Unit = {
+        val body = "<html>Bad gateway</html>".getBytes
+        e.sendResponseHeaders(502, body.length)
+        e.getResponseBody.write(body)
+        e.close()
+      }
+    })
+    gateway.start()
+    try {
+      val c = Configuration(ConfigFactory.parseString(s"""rules { url = "http://127.0.0.1:${gateway.getAddress.getPort}", id = x }"""))
+      assertTrue(Try(await(new RuleManager(ws, c, cache).runRules(Seq(good), planId))).isFailure)
+    } finally gateway.stop(0)
   }
 
   @Test def streamsBatchesThroughAPlanOrPassesThemOn(): Unit = {

@@ -16,6 +16,7 @@ class RuleConverterTest {
     assertEquals(text("email"), validation("DataType", "field" -> "f", "text" -> "email").get)
     assertEquals(text("title", "false"), validation("TypeCase", "field" -> "f", "operator" -> "is_not", "text" -> "title").get)
     assertEquals(text("not_contains", "x"), validation("ValueMatch", "field" -> "f", "operator" -> "does_not_contain", "text" -> "x").get)
+    assertEquals(text("contains", "x"), validation("ValueMatch", "field" -> "f", "operator" -> "contains", "text" -> "x").get)
     assertEquals(PlanRule("AddressSuggestions", Some(Seq("s", "", "c", "", "", "")), Seq()), validation("AddressSuggestions", "street" -> "s", "city" -> "c").get)
     assertEquals(PlanRule("GeocodeTransformation", Some(Seq("s", "", "", "", "")), Seq("google", "la", "lo")),
       validation("Geocode", "street" -> "s", "geocoder" -> "google", "latitudeField" -> "la", "longitudeField" -> "lo").get)
