@@ -22,8 +22,8 @@ class ItemJsonTest {
 
     val read = json.as[Item]
     assertEquals(pin.copy(duplicates = None), read.pins.get("google").copy(duplicates = None))
-    // details read back keep only their string values
-    assertEquals(Map("name" -> "Cafe Uno"), read.pins.get("google").duplicates.get.head.details)
+    // details read back keep their string and number values
+    assertEquals(Map("name" -> "Cafe Uno", "count" -> "2"), read.pins.get("google").duplicates.get.head.details.mapValues(_.toString))
     assertEquals(Some("import"), read.metaData.get.get("source"))
     assertEquals(item.fields, read.fields)
   }

@@ -74,6 +74,7 @@ case class AddressParserCA(conf: Config) {
     codec.onUnmappableCharacter(CodingErrorAction.REPLACE)
     val file = Source.fromInputStream(getClass.getResourceAsStream(conf.getString("addressCA.provinceAbbreviations")))
     val lines = file.mkString.split("\n").map(_.split(","))
+    file.close()
     // Each row needs at least three fields. Both the first and the third map to the second. Later
     // rows override earlier duplicate keys.
     lines.foldLeft(Map.empty[String, String]) { (m, a) => m ++ Map(a(0) -> a(1), a(2) -> a(1)) }
@@ -85,8 +86,9 @@ case class AddressParserCA(conf: Config) {
     * @return Map(possible_form -> abbreviated_form)
     */
   private lazy val secondaryUnits = {
-    val file = Source.fromInputStream(getClass.getResourceAsStream(conf.getString("addressCA.secondaryUnits")))
+    val file = Source.fromInputStream(getClass.getResourceAsStream(conf.getString("addressCA.secondaryUnits")))(Codec.UTF8)
     val lines = file.mkString.split("\n").map(_.split(","))
+    file.close()
     // Rows without exactly two fields are dropped silently.
     lines.collect { case Array(k, v) => k -> v }.toMap
   }
@@ -97,8 +99,9 @@ case class AddressParserCA(conf: Config) {
     * @return Map(full_suffix -> abbreviated_forms)
     */
   private lazy val streetSuffixes = {
-    val file = Source.fromInputStream(getClass.getResourceAsStream(conf.getString("addressCA.streetSuffixes")))
+    val file = Source.fromInputStream(getClass.getResourceAsStream(conf.getString("addressCA.streetSuffixes")))(Codec.UTF8)
     val lines = file.mkString.split("\n").map(_.split(","))
+    file.close()
     lines.collect {
       case x if x.size == 2 => {
         val k = x(0)
@@ -173,8 +176,8 @@ case class AddressParserCA(conf: Config) {
     "O" -> "Ouest",
     "NE" -> "Nord-Est",
     "NO" -> "Nord-Ouest",
-    "SE" -> "Sod-Est",
-    "SO" -> "Sod-Ouest"
+    "SE" -> "Sud-Est",
+    "SO" -> "Sud-Ouest"
   )
 
   /** @param messyAddress raw address string to be parsed ***Required
@@ -384,9 +387,9 @@ case class AddressParserCA(conf: Config) {
       getNumber(bak, bak, nmbr, box, secvToBe, secdToBe, sfxToBe, done = true)
     } else if (containsPOBox(add)) {
 
-      // Restarts on the text after the first case-insensitive "BOX". "PO BOX 12" splits to
+      // Restarts on the text after the first case-insensitive word "BOX". "PO BOX 12" splits to
       // List("", "12"); the empty word is dropped, so the next round takes 12 as the number.
-      val newAddress = add.mkString(" ").split("(?i)BOX")(1).split(" ").toList.filter(_.nonEmpty)
+      val newAddress = add.mkString(" ").split("(?i)\\b(PO)?BOX\\b", -1)(1).split(" ").toList.filter(_.nonEmpty)
       getNumber(newAddress, bak, nmbr, "PO BOX", secvToBe, secdToBe, sfxToBe, done = false)
 
     } else if (nmbr.isEmpty && isNumberOrFraction(head) && nextIsNumberOrFraction) {
@@ -839,12 +842,11 @@ case class AddressParserCA(conf: Config) {
   }
 
   /**
-   * Any word containing "BOX" counts, unless the list starts with a keyword.
+   * The word BOX or POBOX counts, unless the list starts with a keyword.
    */
   private def containsPOBox(address: List[String]): Boolean = {
-    // Looks for BOX anywhere in the address unless the address starts with a keyword
     val fullAddress: String = address.mkString(" ").toUpperCase
-    !isKeyword(address.headOption.getOrElse("")) && fullAddress.contains("BOX")
+    !isKeyword(address.headOption.getOrElse("")) && "\\b(PO)?BOX\\b".r.findFirstIn(fullAddress).nonEmpty
   }
 
   private def mergeNames(value: String, addition: String): String = {
@@ -905,7 +907,7 @@ case class AddressParserCA(conf: Config) {
     val v = cap(value)
     val allKeywords = secondaryUnits.keys.toList ++
       secondaryUnits.values.toList ++
-      streetSuffixes.values.toList
+      streetSuffixes.values.toList.flatMap(_.split("\\|"))
     isNumberOrFraction(v) ||
       allKeywords.contains(v) ||
       streetSuffixes.keys.toList.contains(v.toUpperCase)
@@ -964,18 +966,18 @@ case class AddressParserCA(conf: Config) {
       .replaceAll("(.+)\\(", "$1 (")
       .replaceAll("\\)(.+)", ") $1")
       .replaceAll("\\((.+)\\)", "$1")
-      .replaceAll("(?i)\\sAND\\s", "&")
-      .replaceAll("(?i)\\sI.E.\\s", "")
-      .replaceAll("(?i)\\sET\\sAL\\s", "")
-      .replaceAll("(?i)\\sIN\\sCARE\\sOF\\s", "")
-      .replaceAll("(?i)\\sCARE\\sOF\\s", "")
-      .replaceAll("(?i)\\sTHE\\s", "")
-      .replaceAll("(?i)\\sBY\\s", "")
-      .replaceAll("(?i)\\sFOR\\s", "")
-      .replaceAll("(?i)\\sAT\\s", "")
-      .replaceAll("(?i)\\sALSO\\s", "")
-      .replaceAll("(?i)\\sATTENTION\\s", "")
-      .replaceAll("(?i)\\sATTN\\s", "")
+      .replaceAll("(?i)\\sAND\\s", " & ")
+      .replaceAll("(?i)\\sI\\.E\\.\\s", " ")
+      .replaceAll("(?i)\\sET\\sAL\\s", " ")
+      .replaceAll("(?i)\\sIN\\sCARE\\sOF\\s", " ")
+      .replaceAll("(?i)\\sCARE\\sOF\\s", " ")
+      .replaceAll("(?i)\\sTHE\\s", " ")
+      .replaceAll("(?i)\\sBY\\s", " ")
+      .replaceAll("(?i)\\sFOR\\s", " ")
+      .replaceAll("(?i)\\sAT\\s", " ")
+      .replaceAll("(?i)\\sALSO\\s", " ")
+      .replaceAll("(?i)\\sATTENTION\\s", " ")
+      .replaceAll("(?i)\\sATTN\\s", " ")
       .replaceAll("(?i)\\s#\\s(\\S)", " #$1")
       .replaceAll("(?i)P O BOX", "PO BOX")
       .replaceAll("(?i)US (\\d+)", "US Hwy $1")
@@ -996,12 +998,12 @@ case class AddressParserCA(conf: Config) {
 
   private def cleanHyphenatedStreet(value: String): List[String] = {
     if (value.contains("-")) {
-      val suffixes: List[String] = streetSuffixes.keys.toList ++ streetSuffixes.values.toList
+      val suffixes: List[String] = streetSuffixes.keys.toList ++ streetSuffixes.values.toList.flatMap(_.split("\\|"))
       val valueList = value.split("-").toList
       val truthList = valueList.map(v => suffixes.contains(v.toUpperCase))
       val newValueList = valueList.map { newValue =>
         if (streetSuffixes.keys.toList.contains(newValue.toUpperCase)) {
-          cap(streetSuffixes(newValue.toUpperCase))
+          cap(streetSuffixes(newValue.toUpperCase).split("\\|").head)
         } else {
           cap(newValue)
         }

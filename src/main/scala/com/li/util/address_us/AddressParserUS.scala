@@ -70,28 +70,28 @@ case class AddressParserUS(conf: Config) {
   codec.onUnmappableCharacter(CodingErrorAction.REPLACE)
 
   // Used to resolve state abbreviations, secondary units, street suffixes, and country names.
-  private lazy val stateAbbreviations: Map[String, String] = Source.fromInputStream(
+  private lazy val stateAbbreviations: Map[String, String] = { val source = Source.fromInputStream(
     getClass.getResourceAsStream(conf.getString("addressUS.stateAbbreviations")))
-    .mkString.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
+    try source.mkString finally source.close() }.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
 
   /**
    * Each table file is split on \n only, so a \r line ending stays in the value; a line that does
    * not split into exactly two fields is dropped.
    */
-  private lazy val secondaryUnits: Map[String, String] = Source.fromInputStream(
+  private lazy val secondaryUnits: Map[String, String] = { val source = Source.fromInputStream(
     getClass.getResourceAsStream(conf.getString("addressUS.secondaryUnits")))
-    .mkString.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
+    try source.mkString finally source.close() }.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
 
-  private lazy val streetSuffixes: Map[String, String] = Source.fromInputStream(
+  private lazy val streetSuffixes: Map[String, String] = { val source = Source.fromInputStream(
     getClass.getResourceAsStream(conf.getString("addressUS.streetSuffixes")))
-    .mkString.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
+    try source.mkString finally source.close() }.split("\n").map(_.split(",")).collect { case Array(k, v) => (k, v)}.toMap
 
   /**
    * The country table uses | as separator, so names may contain commas.
    */
-  private lazy val countryCodes: Map[String, String] = Source.fromInputStream(
+  private lazy val countryCodes: Map[String, String] = { val source = Source.fromInputStream(
     getClass.getResourceAsStream(conf.getString("addressUS.countryCodes")))
-    .mkString.split("\n").map(_.split("\\|")).collect { case Array(k, v) => (k, v)}.toMap
+    try source.mkString finally source.close() }.split("\n").map(_.split("\\|")).collect { case Array(k, v) => (k, v)}.toMap
 
   /** Returns the ISO 2 letter code for a given country. If the country argument is already a 2 letter ISO code or
     * does not appear in the country table, the original value of country will be returned. If country is None the
@@ -348,7 +348,7 @@ case class AddressParserUS(conf: Config) {
         possibleNumberAddition, done = true)
     } else if (containsPOBox(address)) {
       // Continue with whatever follows the word BOX
-      val newAddress = address.mkString(" ").split("(?i)BOX")(1).split(" ").toList
+      val newAddress = address.mkString(" ").split("(?i)\\b(PO)?BOX\\b", -1)(1).split(" ").toList
       // Only the text after the first BOX is kept and the box is recorded as "PO BOX"; PO BOX 367
       // goes on with 367.
       getNumber(newAddress, backup, number, "PO BOX", possibleSecondaryValue, possibleSecondaryDesignator,
@@ -383,7 +383,7 @@ case class AddressParserUS(conf: Config) {
       // splits into 3 and RD.
       if (endings.contains(potentialSecondaryValue)) {
         // An ordinal street name such as 3RD rather than a primary number
-        getNumber(backup, backup, number, box, potentialSecondaryValue, possibleSecondaryDesignator,
+        getNumber(backup, backup, number, box, possibleSecondaryValue, possibleSecondaryDesignator,
           possibleNumberAddition, done = true)
       } else {
         // 12B gives number 12 and number addition B.
@@ -394,7 +394,7 @@ case class AddressParserUS(conf: Config) {
       // A state name where the number would be stops the search without consuming it.
       getNumber(address, backup, number, box, possibleSecondaryValue, possibleSecondaryDesignator,
         possibleNumberAddition, done = true)
-    } else if (head.contains("-")) {
+    } else if (head.contains("-") && isNumberOrFraction(head.split("-").head)) {
       // A hyphenated value such as 12-4 is read as the number and a suite value
       val h :: t = head.split("-").toList
       // 12-4 gives number 12, secondary value 4 and designator Ste.
@@ -913,9 +913,9 @@ case class AddressParserUS(conf: Config) {
     */
   final private[util] def containsPOBox(address: List[String]): Boolean = {
     val fullAddress = address.mkString(" ").toUpperCase
-    // BOX may appear anywhere in the joined, upper-cased text, but a list whose first word is a
-    // number, unit or suffix word never counts.
-    !isKeyword(address.headOption.getOrElse("")) && fullAddress.contains("BOX")
+    // BOX (or POBOX) may be any word of the joined, upper-cased text, but a list whose first word
+    // is a number, unit or suffix word never counts.
+    !isKeyword(address.headOption.getOrElse("")) && "\\b(PO)?BOX\\b".r.findFirstIn(fullAddress).nonEmpty
   }
 
   /** A means of merging name values such as those for cities and streets.
@@ -1014,16 +1014,16 @@ case class AddressParserUS(conf: Config) {
       .replaceAll("(.+)\\(", "$1 (")
       .replaceAll("\\)(.+)", ") $1")
       .replaceAll("\\((.+)\\)", "$1")
-      .replaceAll("(?i)\\sAND\\s", "&")
-      .replaceAll("(?i)\\sI.E.\\s", "")
-      .replaceAll("(?i)\\sET\\sAL\\s", "")
-      .replaceAll("(?i)\\sIN\\sCARE\\sOF\\s", "")
-      .replaceAll("(?i)\\sCARE\\sOF\\s", "")
-      .replaceAll("(?i)\\sBY\\s", "")
-      .replaceAll("(?i)\\sFOR\\s", "")
-      .replaceAll("(?i)\\sALSO\\s", "")
-      .replaceAll("(?i)\\sATTENTION\\s", "")
-      .replaceAll("(?i)\\sATTN\\s", "")
+      .replaceAll("(?i)\\sAND\\s", " & ")
+      .replaceAll("(?i)\\sI\\.E\\.\\s", " ")
+      .replaceAll("(?i)\\sET\\sAL\\s", " ")
+      .replaceAll("(?i)\\sIN\\sCARE\\sOF\\s", " ")
+      .replaceAll("(?i)\\sCARE\\sOF\\s", " ")
+      .replaceAll("(?i)\\sBY\\s", " ")
+      .replaceAll("(?i)\\sFOR\\s", " ")
+      .replaceAll("(?i)\\sALSO\\s", " ")
+      .replaceAll("(?i)\\sATTENTION\\s", " ")
+      .replaceAll("(?i)\\sATTN\\s", " ")
       .replaceAll("(?i)\\s#\\s(\\S)", " #$1")
       .replaceAll("(?i)P O BOX", "PO BOX")
       .replaceAll("(?i)US (\\d+)", "US Hwy $1")

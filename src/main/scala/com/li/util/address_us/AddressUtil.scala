@@ -21,8 +21,7 @@ case object AddressUtil extends SLF4JLogging {
         (strip(potentialNumber).toInt, "")
     } catch {
       case e: NumberFormatException => {
-        // This checks the unstripped input, so a leading space returns (-1, input) unchanged.
-        if (potentialNumber.charAt(0).isDigit) {
+        if (strip(potentialNumber).headOption.exists(_.isDigit)) {
           // Leading digits become the number and the rest the segment, so "12-14" gives (12,
           // "-14") and "101a" gives (101, "a").
           var number = strip(potentialNumber).replaceAll("(\\d+)\\D*.*", "$1").trim.toInt

@@ -37,9 +37,9 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
   /**
    * Only lines with exactly two comma-separated fields are kept; other lines are dropped.
    */
-  private lazy val stateAbbreviations = scala.io.Source.fromInputStream(
-    getClass.getResourceAsStream(conf.getString("addressUS.stateAbbreviations"))
-  ).mkString
+  private lazy val stateAbbreviations = { val source = scala.io.Source.fromInputStream(
+    getClass.getResourceAsStream(conf.getString("addressUS.stateAbbreviations")))
+    try source.mkString finally source.close() }
     .split("\n")
     .map(line => line.split(","))
     .collect { case Array(k, v) => (k, v) }
@@ -113,7 +113,7 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
                 poss.map(pos => {
                   // Every part carries its own trailing space, so runs are collapsed and the end
                   // is trimmed. For example "12  N Main St " becomes "12 N Main St".
-                  capitalize(s"$num$pre$nam$suf$pos".replaceAll("\\s+$", "").replaceAll("\\s+", " "))
+                  capitalize(s"$num$pre$nam$suf$pos".replaceAll("\\s+$", "").replaceAll("\\s+", " "), true)
                 })
               })
             })
@@ -241,7 +241,7 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
     val rows = CSVReader(getClass.getResourceAsStream(location))(CSVReaderSettings.Standard)
     // Built once at construction. A later row with the same postal code and phonetic key
     // overwrites the earlier city name.
-    rows.foldLeft(Map.empty[Int, Map[String, Map[String, String]]])((newValues: Map[Int, Map[String, Map[String, String]]], row: Array[String]) => {
+    try rows.foldLeft(Map.empty[Int, Map[String, Map[String, String]]])((newValues: Map[Int, Map[String, Map[String, String]]], row: Array[String]) => {
       if ("USA" == row(0)) { // Country
         val cityType = row(5)
         if (acceptableCityTypes.contains(cityType)) {
@@ -264,7 +264,7 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
       }
       else
         newValues
-    })
+    }) finally rows.close()
   }
 
   final private[util] def capitalize(value: String): String = capitalize(value, false)
@@ -316,14 +316,14 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
     val secondaryDesignators = zips.map(_.addressSecAbbr).distinct
     val secondaryValues = zips.flatMap(z => {
       val lowNum = try {
-        Right(z.addressSecLowNum.replaceAll("^0.+(.+)", "$1").toInt)
+        Right(z.addressSecLowNum.replaceAll("^0+(.+)", "$1").toInt)
       } catch {
-        case nfe: java.lang.NumberFormatException => Left(z.addressSecLowNum.replaceAll("^0.+(.+)", "$1"))
+        case nfe: java.lang.NumberFormatException => Left(z.addressSecLowNum.replaceAll("^0+(.+)", "$1"))
       }
       val highNum = try {
-        Right(z.addressSecHighNum.replaceAll("^0.+(.+)", "$1").toInt)
+        Right(z.addressSecHighNum.replaceAll("^0+(.+)", "$1").toInt)
       } catch {
-        case nfe: java.lang.NumberFormatException => Left(z.addressSecHighNum.replaceAll("^0.+(.+)", "$1"))
+        case nfe: java.lang.NumberFormatException => Left(z.addressSecHighNum.replaceAll("^0+(.+)", "$1"))
       }
 
       val oddEven = z.addressSecOddEven
@@ -376,14 +376,14 @@ case class AddressVerifierUS(potentialConnection: Option[MongoConnection] = None
     val secondaryDesignators = zips.map(_.addressSecAbbr).distinct
     val secondaryValues = zips.flatMap(z => {
       val lowNum = try {
-        Right(z.addressSecLowNum.replaceAll("^0.+(.+)", "$1").toInt)
+        Right(z.addressSecLowNum.replaceAll("^0+(.+)", "$1").toInt)
       } catch {
-        case nfe: java.lang.NumberFormatException => Left(z.addressSecLowNum.replaceAll("^0.+(.+)", "$1"))
+        case nfe: java.lang.NumberFormatException => Left(z.addressSecLowNum.replaceAll("^0+(.+)", "$1"))
       }
       val highNum = try {
-        Right(z.addressSecHighNum.replaceAll("^0.+(.+)", "$1").toInt)
+        Right(z.addressSecHighNum.replaceAll("^0+(.+)", "$1").toInt)
       } catch {
-        case nfe: java.lang.NumberFormatException => Left(z.addressSecHighNum.replaceAll("^0.+(.+)", "$1"))
+        case nfe: java.lang.NumberFormatException => Left(z.addressSecHighNum.replaceAll("^0+(.+)", "$1"))
       }
 
       val oddEven = z.addressSecOddEven

@@ -54,7 +54,7 @@ trait Implicits {
           val (errors, success) = fields.map {
             case (k: String, JsString(v)) => k -> v
             // Whole numbers become Int and others Double, the types the BSON writer takes.
-            case (k: String, JsNumber(v)) => k -> (if (v.isValidInt) v.toInt else v.toDouble)
+            case (k: String, JsNumber(v)) => k -> (if (v.isValidInt) v.toInt: Any else v.toDouble)
             case (k: String, JsBoolean(v)) => k -> v
             case (k: String, _) => JsError(__ \ k, ValidationError("Expected string"))
           }

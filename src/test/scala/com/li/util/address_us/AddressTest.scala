@@ -20,6 +20,10 @@ class AddressTest {
       us.parseAddressLine("55 west 3rd street suite 200"))
     assertEquals(Address(Some("Key West"), None, Street(Some("Suite"), None, Some("S"), Some("100"), None, None, None, Some("St"), None), Some("FL"), Some("33040")),
       us.parseAddress("100 S Suite St, Key West, FL 33040"))
+    // "and" joins two streets: the number is looked for after the &
+    assertEquals(Street(Some("Oak"), suffix = Some("Ave")), us.parseAddressLine("100 Main St and Oak Ave"))
+    // a last word Box is no PO box to read a number after
+    assertEquals(Street(Some("Main Street Box")), us.parseAddressLine("Main Street Box"))
   }
 
   @Test def abbreviatesStatesCleansPhonesAndNamesCountries(): Unit = {
@@ -44,6 +48,9 @@ class AddressTest {
       ca.parseAddressLine("1200 boulevard René-Lévesque Ouest bureau 300"))
     assertEquals(AddressCA(Some("Yellowknife"), StreetCA(Some("PO BOX"), None, Some("1234")), Some("NT"), Some("X1A 2P4")),
       ca.parseAddress("PO Box 1234, Yellowknife NT X1A 2P4"))
+    // a dropped "The" leaves its neighbours apart, and "and" joins two streets
+    assertEquals(StreetCA(Some("Queensway"), None, Some("100")), ca.parseAddressLine("100 The Queensway"))
+    assertEquals(StreetCA(Some("Yonge"), suffix = Some("St")), ca.parseAddressLine("Queen St and Yonge St"))
     assertEquals(Some("QC"), ca.abbreviateProvince("Québec"))
     assertEquals(Some("ON"), ca.abbreviateProvince("on"))
     assertEquals(Some(15145550199L), ca.cleanPhoneNumber(Some("1-514-555-0199")))
