@@ -11,18 +11,17 @@ object Change {
   val empty = Change("", "", "")
 
   /**
-   * Despite its name this is the JSON writer. A None type leaves the "type" key out of the output.
+   * A None type leaves the "type" key out of the output.
    */
-  implicit val changeReader = (
+  implicit val changeWriter = (
     (JsPath \ "field").write[String] and
     (JsPath \ "from").write[String] and
     (JsPath \ "to").write[String] and
     (JsPath \ "type").writeNullable[String])(unlift(Change.unapply))
   /**
-   * Despite its name this is the JSON reader. field, from and to are required, and a missing or
-   * null "type" becomes None.
+   * field, from and to are required, and a missing or null "type" becomes None.
    */
-  implicit val changeWriter = (
+  implicit val changeReader = (
     (JsPath \ "field").read[String] and
     (JsPath \ "from").read[String] and
     (JsPath \ "to").read[String] and
@@ -66,7 +65,7 @@ case class ChangeSet(
 
 object ChangeSet {
   import com.li.util.bson._
-  implicit val changeSetReader = (
+  implicit val changeSetWriter = (
     (JsPath \ "id").writeNullable[String] and
     (JsPath \ "itemRefId").write[String] and
     (JsPath \ "mappedId").write[String] and
@@ -76,7 +75,7 @@ object ChangeSet {
     (JsPath \ "changes").write[List[Change]] and
     (JsPath \ "changeHash").write[String] and
     (JsPath \ "created").write[DateTime])(unlift(ChangeSet.unapply))
-  implicit val changeSetWriter = (
+  implicit val changeSetReader = (
     (JsPath \ "id").readNullable[String] and
     (JsPath \ "itemRefId").read[String] and
     (JsPath \ "mappedId").read[String] and
@@ -186,24 +185,24 @@ case class FlattenChangeSet(
 object FlattenChangeSet {
   import com.li.util.bson._
 
-  implicit val changeSetReader = (
+  implicit val changeSetWriter = (
     (JsPath \ "id").writeNullable[String] and
     (JsPath \ "itemRefId").write[String] and
     (JsPath \ "mappedId").write[String] and
     (JsPath \ "type").writeNullable[String] and
     (JsPath \ "source").writeNullable[String] and
     (JsPath \ "user").write[String] and
-    (JsPath \ "changes").write[Change](Change.changeReader) and
+    (JsPath \ "changes").write[Change](Change.changeWriter) and
     (JsPath \ "changeHash").write[String] and
     (JsPath \ "created").write[DateTime])(unlift(FlattenChangeSet.unapply))
-  implicit val changeSetWriter = (
+  implicit val changeSetReader = (
     (JsPath \ "id").readNullable[String] and
       (JsPath \ "itemRefId").read[String] and
       (JsPath \ "mappedId").read[String] and
       (JsPath \"type").readNullable[String] and
       (JsPath \ "source").readNullable[String] and
       (JsPath \ "user").read[String] and
-      (JsPath \ "changes").read[Change](Change.changeWriter) and
+      (JsPath \ "changes").read[Change](Change.changeReader) and
       (JsPath \ "changeHash").read[String] and
       (JsPath \ "created").read[DateTime])(FlattenChangeSet.apply _)
 

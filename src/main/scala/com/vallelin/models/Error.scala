@@ -15,7 +15,7 @@ object Error {
   /**
    * Writes an Error as a JSON object with string keys error, field and msg.
    */
-  implicit val errorReader = (
+  implicit val errorWriter = (
     (JsPath \ "error").write[String] and
       (JsPath \ "field").write[String] and
       (JsPath \ "msg").write[String]
@@ -24,7 +24,7 @@ object Error {
   /**
    * Reads JSON into an Error; the read fails unless all three keys are present as strings.
    */
-  implicit val errorWriter: Reads[Error] = (
+  implicit val errorReader: Reads[Error] = (
     (JsPath \ "error").read[String] and
       (JsPath \ "field").read[String] and
       (JsPath \ "msg").read[String]

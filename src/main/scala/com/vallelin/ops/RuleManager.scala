@@ -213,10 +213,10 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
                     val item = {
                       // The detail's id must match an item in this batch, or the whole future
                       // fails with NoSuchFieldException.
-                      val qual: Item = items.find(_.id.getOrElse("") == id.toString).getOrElse(throw new NoSuchFieldException(s"No item found with id - ${id}"))
+                      val found: Item = items.find(_.id.getOrElse("") == id.toString).getOrElse(throw new NoSuchFieldException(s"No item found with id - ${id}"))
                       // Errors are cleared before this pass adds them, so the item holds only the
                       // latest run's errors.
-                      qual.copy(errors = Set.empty) //reset errors on the item each pass
+                      found.copy(errors = Set.empty) //reset errors on the item each pass
                     }
                     //record errors, verification and updates on the item
                     val applyFields: Item = detail.value.keys.foldLeft(item) { (item, key) =>
