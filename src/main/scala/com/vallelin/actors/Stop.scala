@@ -3,10 +3,6 @@ package com.vallelin.actors
 import scala.concurrent.ExecutionContext.Implicits._
 
 /**
- * Not sealed; Stop and Pop are its only values in this package.
- */
-trait Data
-/**
  * A Data value, distinct from the State values.
  */
 case object Stop extends Data
