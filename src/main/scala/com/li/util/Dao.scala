@@ -455,11 +455,10 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
   def findEnum(query: BSONDocument): Enumerator[E] = {
     import reactivemongo.play.iteratees._
 
-    var finalizedQuery = query
     log.trace(s"Query: ${BSONDocument.pretty(query)}")
     // Snapshot mode keeps a document from being returned twice if it moves while the cursor is
     // iterating.
-    val c = collection.find(finalizedQuery).snapshot(true).cursor[E]()
+    val c = collection.find(query).snapshot(true).cursor[E]()
     c.enumerator()
   }
 

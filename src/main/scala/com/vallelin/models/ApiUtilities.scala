@@ -23,10 +23,7 @@ class ApiUtilities @Inject() (usParser: AddressParserUS, stateData: StateData, c
     mapping.getTemplate(apiStoreId).flatMap { template =>
       val templateValues = mapping.getMappedValues(item, template)
       val itemWithCompare = calculateCompareInfo(item, templateValues)
-      val result = Future.successful(calculatePinMetrics(itemWithCompare))
-      for {
-        state <- result
-      } yield {state}
+      Future.successful(calculatePinMetrics(itemWithCompare))
     }
   }
 

@@ -117,7 +117,6 @@ object ChangeSet {
      * back with different timestamps. A missing "changes" array gives an empty list.
      */
     def read(doc: BSONDocument) = {
-      val changeReader = Change.bsonReaderChange
       ChangeSet(
         doc.getAs[BSONObjectID](idField).map(_.stringify),
         doc.getAs[String](dataRefIdField).getOrElse(""),
@@ -211,7 +210,6 @@ object FlattenChangeSet {
 
   implicit object bsonReader extends BSONDocumentReader[FlattenChangeSet] {
     def read(doc: BSONDocument) = {
-      val changeReader = Change.changeReader
       // "changes" is read as one embedded document. If it is absent, it becomes Change.empty with
       // empty field, from and to.
       FlattenChangeSet(

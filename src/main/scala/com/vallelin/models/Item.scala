@@ -348,7 +348,7 @@ class ItemDao @Inject() (db: DefaultDB, val refId: String) extends MongoDao[Stri
     val f = collection.indexesManager.drop("wb.TextIndex") recover {
       case t => log.error(s"Unable to delete wb.TextIndex for collection - $refId"); -1
     } flatMap {
-      i => collection.indexesManager.create(Index(searchIndices, Some("wb.TextIndex"), background = true)) map { _.ok } map { error => error }
+      i => collection.indexesManager.create(Index(searchIndices, Some("wb.TextIndex"), background = true)) map { _.ok }
     }
 
     f onComplete {

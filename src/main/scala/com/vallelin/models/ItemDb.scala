@@ -53,9 +53,7 @@ class ItemDb(val refId: String) extends MongoDao[String, Item](MongoDao.database
       log.error(s"Unable to delete wb.TextIndex for collection - ${refId}")
       -1
     }).flatMap{ d =>
-      collection.indexesManager.create(Index(searchIndices, name = Some("wb.TextIndex"), background = true)).map(_.ok)map { error =>
-      error
-      }
+      collection.indexesManager.create(Index(searchIndices, name = Some("wb.TextIndex"), background = true)).map(_.ok)
     }
     f.onComplete{
       case Success(b) => log.warn(s"Creating text index search operation passed by back ${b}")
@@ -92,9 +90,8 @@ class ItemDb(val refId: String) extends MongoDao[String, Item](MongoDao.database
             limit: Option[Int],
             sortBy: BSONDocument = BSONDocument.empty,
             projections:Option[BSONDocument] = None ): Future[List[Item]] = {
-    val finalized = query
     // With nearest, the read may go to a secondary and return slightly stale data.
-    find(finalized, offset, limit, projections, sortBy, ReadPreference.nearest)
+    find(query, offset, limit, projections, sortBy, ReadPreference.nearest)
   }
 
   override def findNear(long: Double, lat: Double,

@@ -20,7 +20,6 @@ class AuditManager @Inject()(ws: WSClient, conf: Configuration) extends AuditOps
     // never logged.
     ws.url(s"$url/log").post(Json.toJson(audit)).map {
       response =>
-        response.status
         log.debug(s"Encountered ${response.status}, ${response.statusText}: message: '${response.body}' while calling: '$url' with the following query string: ${Json.toJson(audit)}")
     }
   }

@@ -257,9 +257,6 @@ class RuleManager @Inject()(ws: WSClient, configuration: play.api.Configuration,
                       }.getOrElse(item)
                     }
 
-                    // add verifieds
-                    updatedWithErrors.verified
-
                     // add suggestions
                     val updatedWithSuggestions = detail.suggestions.foldLeft(updatedWithErrors) { (item, s) =>
                       // strip modified value - USPS key should neve count as a modified value

@@ -12,9 +12,7 @@ object ApiDateTimeFormatter {
    */
   def apply(dateString: String): DateTime = {
 
-    Try(DateTime.parse(dateString, DateTimeFormat.forPattern("yyyyMMdd"))).map(t => {
-      t
-    }) match {
+    Try(DateTime.parse(dateString, DateTimeFormat.forPattern("yyyyMMdd"))) match {
       case Success(date) => date
       // Any parse failure becomes IllegalArgumentException, and the original cause is dropped.
       case Failure(e) => throw new IllegalArgumentException("Invalid date format exception. Please use 'yyyyMMdd")

@@ -24,7 +24,7 @@ class CompareMatrix {
   def calculateCompareScore(pins: Seq[Pin], sites: Set[String]): Int = {
 
     def totalPoints(apiName: String): Double = {
-      scoreMatrix.map(m => m._2).sum * getMultiplier(apiName.toLowerCase)
+      totalFieldPoints * getMultiplier(apiName.toLowerCase)
     }
 
     /**
@@ -42,8 +42,7 @@ class CompareMatrix {
         }
         // The multiplier is in both numerator and denominator, so it cancels to (12 - deduction) /
         // 12. Two differing fields give 10/12 ≈ 0.83, and a MISSING pin gives 6/12 = 0.5.
-        val score = (totalFieldPoints - deduction) * multiplier / totalPoints(pin.source)
-        score
+        (totalFieldPoints - deduction) * multiplier / totalPoints(pin.source)
       }
       catch {
         case e: Exception => 0.0

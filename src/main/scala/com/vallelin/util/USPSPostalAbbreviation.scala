@@ -11,7 +11,7 @@ object USPSPostalAbbreviation {
 
   val postalAbbrevMap: Map[String, String] = {
     // If the Play lookup fails, the file is read from the classpath instead.
-    val stream: InputStream = Try(Play.current.resourceAsStream("usps_abbreviations.csv").get) map { s => s } match {
+    val stream: InputStream = Try(Play.current.resourceAsStream("usps_abbreviations.csv").get) match {
       case Success(s) => s
       case Failure(e) =>
         // fall back to loading the file from the classpath

@@ -23,7 +23,7 @@ object Enumeratees {
    */
   def group[E](size: Integer) = {
     // The final List may be shorter than size when the stream ends mid-group.
-    val chunker : Iteratee[E, List[E]] = Enumeratee.take[E](size) &>> Iteratee.getChunks map (chunk => chunk)
+    val chunker : Iteratee[E, List[E]] = Enumeratee.take[E](size) &>> Iteratee.getChunks
     Enumeratee.grouped[E](chunker)
   }
 
