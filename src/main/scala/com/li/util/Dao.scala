@@ -167,7 +167,7 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
 
   def require(find: => Future[Option[E]], errorMsg: String): Future[E] =
     find.flatMap(_ match {
-      case Some(batch) => Future successful batch
+      case Some(entity) => Future successful entity
       case None => Future failed new NoSuchElementException(errorMsg)
     })
 
@@ -314,8 +314,8 @@ abstract class MongoDao[ID, E >: Null](db: DefaultDB)(implicit mid: Manifest[ID]
    */
   def updated(id: ID)(update: E => E): Future[Option[E]] = {
     findById(id) flatMap {
-      case Some(batch) => this.save(update(batch)).map(batch => {
-          Some(batch)
+      case Some(entity) => this.save(update(entity)).map(saved => {
+          Some(saved)
         })
       case _ => Future successful None
     }
