@@ -1,6 +1,6 @@
 package com.vallelin.util
 
-import java.io.{File, FileInputStream, InputStream}
+import java.io.InputStream
 
 import com.bizo.mighty.csv.{CSVReader, CSVReaderSettings}
 import play.api.Play
